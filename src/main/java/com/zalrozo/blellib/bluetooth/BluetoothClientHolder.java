@@ -1,0 +1,20 @@
+package com.zalrozo.blellib.bluetooth;
+
+import android.content.Context;
+
+import com.inuker.bluetooth.library.BluetoothClient;
+
+public class BluetoothClientHolder {
+    private static BluetoothClient client;
+
+    public static BluetoothClient getClient(Context context) {
+        if (client == null) {
+            synchronized (BluetoothClientHolder.class) {
+                if (client == null) {
+                    client = new BluetoothClient(context);
+                }
+            }
+        }
+        return client;
+    }
+}

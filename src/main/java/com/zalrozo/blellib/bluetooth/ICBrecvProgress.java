@@ -1,0 +1,5 @@
+package com.zalrozo.blellib.bluetooth;
+
+public interface ICBrecvProgress {
+    void upgradeProgress(float progress);
+}
