@@ -24,8 +24,8 @@ import com.zalrozo.blellib.bluetooth.IWriteCallBack;
 import com.zalrozo.blellib.bluetooth.LockerProtocol;
 import com.zalrozo.blellib.datafactory.LockerAdvertising;
 import com.zalrozo.blellib.datafactory.LockerModel;
-import com.zalrozo.blellib.datafactory.Methods;
-import com.zalrozo.blellib.datafactory.ResultMonitor;
+import com.zalrozo.ota.OtaHexCodec;
+import com.zalrozo.ota.LockFrameParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -113,7 +113,7 @@ public class LockManager implements Serializable {
 
     //蓝牙搜索后的处理
     private void filterWithAdvDataAndRSSI(SearchResult searchResult) {
-        Log.i("LockLib", "searchResult:" + Methods.Bytes2HexString(searchResult.scanRecord) + ";" + lockSn);
+        Log.i("LockLib", "searchResult:" + OtaHexCodec.bytesToHex(searchResult.scanRecord) + ";" + lockSn);
 
         double distance = distanceFromRSSI(searchResult.rssi);
         Log.i("LockLib", "searchResult--distance:" + distance + ";" + searchResult.scanRecord.length);
@@ -303,7 +303,7 @@ public class LockManager implements Serializable {
 
         if (mConnected) {
             if (lockerProtocol != null) {
-                lockerProtocol.otaSend(Methods.hexStr2Byte(sendCode));
+                lockerProtocol.otaSend(OtaHexCodec.hexToBytes(sendCode));
             }
         }
     }
@@ -322,14 +322,14 @@ public class LockManager implements Serializable {
                 public void recv(byte[] data, boolean state) {
                     int code = -1;
                     if (state) {
-                        Log.i(TAG, "recvData -> " + Methods.Bytes2HexString(data));
-                        if ((code = ResultMonitor.resultCode(data)) != 0) {
+                        Log.i(TAG, "recvData -> " + OtaHexCodec.bytesToHex(data));
+                        if ((code = LockFrameParser.parseCommandId(data)) != 0) {
                             if (writeCallBack == null) return;
 
                             writeCallBack.onFailed(code);
                         } else {
                             if (writeCallBack != null) {
-                                ResultMonitor.isAdvertising(data);
+                                LockFrameParser.isAckFrame(data);
                                 writeCallBack.onSuccess(data);
                             }
                         }

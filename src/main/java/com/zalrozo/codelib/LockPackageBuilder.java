@@ -2,8 +2,8 @@ package com.zalrozo.codelib;
 
 import com.zalrozo.codelib.security.SignatureVerifier;
 import com.zalrozo.codelib.bluetoothKeyUtils.BaseUtils;
-import com.zalrozo.codelib.bluetoothKeyUtils.OTAFactory;
-import com.zalrozo.codelib.bluetoothKeyUtils.PackMaker;
+import com.zalrozo.ota.OtaHexCodec;
+import com.zalrozo.codelib.bluetoothKeyUtils.OtaPacketBuilder;
 import com.zalrozo.codelib.codegen.DynamicCodeGenerator;
 import com.zalrozo.codelib.model.DeviceInfo;
 import com.zalrozo.codelib.model.ReceivedPackage;
@@ -58,7 +58,7 @@ public class LockPackageBuilder {
                 String md5Key = BaseUtils.MD5(mainKey, "");
                 String srcKey = ctrKey.substring(ctrKey.length() - 32);
                 if(md5Key.equals(srcKey)){
-                    mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                    mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                 }else{
                     return "500";
                 }
@@ -74,8 +74,8 @@ public class LockPackageBuilder {
 
         deviceInfo.setSecretKey(map.get("secretKey").toString());
         deviceInfo.setAuthKey(map.get("secretKey").toString());
-        byte[] bytes = PackMaker.makePackageV3(deviceInfo, 4, 3, 4);
-        return OTAFactory.Bytes2HexString(bytes);
+        byte[] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 3, 4);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
     //生成限时授权码
@@ -117,7 +117,7 @@ public class LockPackageBuilder {
             return null;
         }
         Map<String, Object> map = BaseUtils.dispose(json);
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
            	deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
@@ -135,7 +135,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -151,14 +151,14 @@ public class LockPackageBuilder {
 
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
-            deviceInfo.setTimeZone(Integer.parseInt(map.get("timeZone").toString()));
-            deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
-            deviceInfo.setTime(landlordTime);
-            deviceInfo.setKeyType(type);
-            deviceInfo.setOpenType(openType);
+            deviceInfo.setTimeZoneOffset(Integer.parseInt(map.get("timeZone").toString()));
+            deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
+            deviceInfo.setTimestamp(landlordTime);
+            deviceInfo.setPeriodType(type);
+            deviceInfo.setRepeatType(openType);
             deviceInfo.setStartTime(startTime);
             deviceInfo.setValidFrom(startTime);
-            deviceInfo.setUseCount(useCount);
+            deviceInfo.setPeriodStart(useCount);
             deviceInfo.setUploadTime(uploadTime);
             deviceInfo.setSecure(rp.isSecure());
             deviceInfo.setOffline(offLine);
@@ -171,15 +171,15 @@ public class LockPackageBuilder {
                 } else {
                     code = 3;
                 }
-                bytes = PackMaker.makePackageV3(deviceInfo, code, 1, 6);
+                bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, code, 1, 6);
             }else{
                 if((rp.getMajorVersion() == 2&&(rp.getMinorVersion()<=3) && (rp.getVersion()<13))||(rp.getMajorVersion() == 3&&(rp.getMinorVersion()==0||rp.getMinorVersion() == 1)&&(rp.getVersion()<13))){
-                    bytes = PackMaker.makePackage(deviceInfo, 4, 1, 6);
+                    bytes = OtaPacketBuilder.buildCommandFrame(deviceInfo, 4, 1, 6);
                 }else{
-                    bytes = PackMaker.makePackageV2(deviceInfo, 4, 1, 6);
+                    bytes = OtaPacketBuilder.buildSecureFrame(deviceInfo, 4, 1, 6);
                 }
             }
-            return OTAFactory.Bytes2HexString(bytes);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -201,7 +201,7 @@ public class LockPackageBuilder {
         if (!SignatureVerifier.verify(json, md5)) {
             return null;
         }
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         Map<String, Object> map = BaseUtils.dispose(json);
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             if(!(responseMac == 1 || responseMac == 2)){
@@ -224,7 +224,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -240,12 +240,12 @@ public class LockPackageBuilder {
 
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
-            deviceInfo.setTimeZone(Integer.parseInt(map.get("timeZone").toString()));
-            deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
+            deviceInfo.setTimeZoneOffset(Integer.parseInt(map.get("timeZone").toString()));
+            deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
             long currentTime = System.currentTimeMillis()/1000L;
-            deviceInfo.setTime(currentTime);
-            byte [] bytes = PackMaker.makePackageV3(deviceInfo, 3, 3, responseMac);
-            return OTAFactory.Bytes2HexString(bytes);
+            deviceInfo.setTimestamp(currentTime);
+            byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 3, 3, responseMac);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -262,7 +262,7 @@ public class LockPackageBuilder {
         if (!SignatureVerifier.verify(json, md5)) {
             return null;
         }
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         Map<String, Object> map = BaseUtils.dispose(json);
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -281,7 +281,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -297,21 +297,21 @@ public class LockPackageBuilder {
 
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
-             deviceInfo.setTimeZone(Integer.parseInt(map.get("timeZone").toString()));
-             deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
-            deviceInfo.setTime(landlordTime);
+             deviceInfo.setTimeZoneOffset(Integer.parseInt(map.get("timeZone").toString()));
+             deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
+            deviceInfo.setTimestamp(landlordTime);
             int mVersion = rp.getVersion();
             byte [] bytes;
             int code = 0;
             if (map.get("lockType").toString().equals("M300") && mVersion < 0x103 * 256) {
                 code = 4;
-                bytes = PackMaker.makePackageV3(deviceInfo, code, 1, 3);
+                bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, code, 1, 3);
             } else {
                 code = 3;
-                bytes = PackMaker.makePackageV3(deviceInfo, code, 1, 3);
+                bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, code, 1, 3);
             }
 
-            return OTAFactory.Bytes2HexString(bytes);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -330,7 +330,7 @@ public class LockPackageBuilder {
             return null;
         }
         Map<String, Object> map = BaseUtils.dispose(json);
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
@@ -348,7 +348,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = serial.substring(serial.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -366,17 +366,17 @@ public class LockPackageBuilder {
             deviceInfo.setAuthKey(map.get("secretKey").toString());
 
 
-            deviceInfo.setTimeZone(Integer.parseInt(map.get("timeZone").toString()));
-            deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
+            deviceInfo.setTimeZoneOffset(Integer.parseInt(map.get("timeZone").toString()));
+            deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
             deviceInfo.setSecure(rp.isSecure());
             //判断支持安全协议
             if(rp.isSecure()){
-                return OTAFactory.Bytes2HexString(PackMaker.makePackageV3(deviceInfo, 4, 1, 1));
+                return OtaHexCodec.bytesToHex(OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 1, 1));
             }
             if((rp.getMajorVersion() == 2&&(rp.getMinorVersion()<=3) && (rp.getVersion()<13))||(rp.getMajorVersion() == 3&&(rp.getMinorVersion()==0||rp.getMinorVersion() == 1)&&(rp.getVersion()<13))){
-                return OTAFactory.Bytes2HexString(PackMaker.makePackage(deviceInfo, 4, 1, 1));
+                return OtaHexCodec.bytesToHex(OtaPacketBuilder.buildCommandFrame(deviceInfo, 4, 1, 1));
             }else{
-                return OTAFactory.Bytes2HexString(PackMaker.makePackageV2(deviceInfo, 4, 1, 1));
+                return OtaHexCodec.bytesToHex(OtaPacketBuilder.buildSecureFrame(deviceInfo, 4, 1, 1));
             }
         }
         return null;
@@ -388,7 +388,7 @@ public class LockPackageBuilder {
     public static String buildRawKeyPackage(String lockWatch,String mainKey,String tempRandomSerial,int validTime,int tempKeyCount) {
 
 
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
 
         DeviceInfo deviceInfo = new DeviceInfo();
          deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
@@ -396,10 +396,10 @@ public class LockPackageBuilder {
         deviceInfo.setMainKey(mainKey);
         deviceInfo.setSecretKey(tempRandomSerial);
         deviceInfo.setAuthKey(tempRandomSerial);
-        deviceInfo.setTempKeyCount(tempKeyCount);
-        deviceInfo.setValidTime(validTime);
-        byte [] bytes = PackMaker.makePackageV3(deviceInfo, 4, 3, 50);
-        return OTAFactory.Bytes2HexString(bytes);
+        deviceInfo.setKeyScope(tempKeyCount);
+        deviceInfo.setKeyId(validTime);
+        byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 3, 50);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
 
@@ -415,7 +415,7 @@ public class LockPackageBuilder {
             return null;
         }
         Map<String, Object> map = BaseUtils.dispose(json);
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
              deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
@@ -434,7 +434,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -450,21 +450,21 @@ public class LockPackageBuilder {
 
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
-            deviceInfo.setTimeZone(Integer.parseInt(map.get("timeZone").toString()));
-            deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
+            deviceInfo.setTimeZoneOffset(Integer.parseInt(map.get("timeZone").toString()));
+            deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
 
             deviceInfo.setSecure(rp.isSecure());
             byte [] bytes;
             if(rp.isSecure()){
-                bytes = PackMaker.makePackageV3(deviceInfo, 3, 3, 5);
+                bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 3, 3, 5);
             }else{
                 if((rp.getMajorVersion() == 2&&(rp.getMinorVersion()<=3) && (rp.getVersion()<13))||(rp.getMajorVersion() == 3&&(rp.getMinorVersion()==0||rp.getMinorVersion() == 1)&&(rp.getVersion()<13))){
-                    bytes = PackMaker.makePackage(deviceInfo, 3, 3, 5);
+                    bytes = OtaPacketBuilder.buildCommandFrame(deviceInfo, 3, 3, 5);
                 }else{
-                    bytes = PackMaker.makePackageV2(deviceInfo, 3, 3, 5);
+                    bytes = OtaPacketBuilder.buildSecureFrame(deviceInfo, 3, 3, 5);
                 }
             }
-            return OTAFactory.Bytes2HexString(bytes);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -474,7 +474,7 @@ public class LockPackageBuilder {
 
     public static String buildScheduledPackage(String lockWatch,String keyFile,String ctrKey,String startTime,String endTime,String extraData) {
 
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
         deviceInfo.setLockSn(rp.getLockSn());
@@ -484,8 +484,8 @@ public class LockPackageBuilder {
         deviceInfo.setEndDate(endTime);
         deviceInfo.setStartDate(startTime);
         deviceInfo.setExtraData(extraData);
-        byte [] bytes = PackMaker.makePackageV3(deviceInfo, 4, 1, 50);
-        return OTAFactory.Bytes2HexString(bytes);
+        byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 1, 50);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
     //mac:0x08
@@ -499,7 +499,7 @@ public class LockPackageBuilder {
             return null;
         }
         Map<String, Object> map = BaseUtils.dispose(json);
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
              deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
@@ -507,8 +507,8 @@ public class LockPackageBuilder {
             deviceInfo.setLockSn(map.get("lockSn").toString());
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
-             deviceInfo.setTimeZone(Integer.parseInt(map.get("timeZone").toString()));
-             deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
+             deviceInfo.setTimeZoneOffset(Integer.parseInt(map.get("timeZone").toString()));
+             deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
             deviceInfo.setSecure(rp.isSecure());
             String mainKey = null;
             //获取密钥明文
@@ -523,7 +523,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -546,7 +546,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(key, "");
                     String srcKey = serial.substring(serial.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        key = new String(OTAFactory.hexStr2Byte(key));
+                        key = new String(OtaHexCodec.hexToBytes(key));
                         deviceInfo.setDualKey(key);
                     }else{
                         return "500";
@@ -562,16 +562,16 @@ public class LockPackageBuilder {
                 rp.getVersion();
                 //读取锁类型,但无论类型都使用3
                 map.get("lockType").toString();
-                bytes = PackMaker.makePackageV3(deviceInfo, 3, 1, 8);
+                bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 3, 1, 8);
             }else{
                 if((rp.getMajorVersion() == 2&&(rp.getMinorVersion()<=3) && (rp.getVersion()<13))||(rp.getMajorVersion() == 3&&(rp.getMinorVersion()==0||rp.getMinorVersion() == 1)&&(rp.getVersion()<13))){
-                    bytes = PackMaker.makePackage(deviceInfo, 3, 1, 8);
+                    bytes = OtaPacketBuilder.buildCommandFrame(deviceInfo, 3, 1, 8);
                 }else{
-                    bytes = PackMaker.makePackageV2(deviceInfo, 3, 1, 8);
+                    bytes = OtaPacketBuilder.buildSecureFrame(deviceInfo, 3, 1, 8);
                 }
             }
 
-            return OTAFactory.Bytes2HexString(bytes);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -581,7 +581,7 @@ public class LockPackageBuilder {
     public static String buildStatusPackage(String lockWatch,String keyFile,String lockSn,String secret,int requestAction) {
 
 
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(requestAction == 1 || requestAction == 2){}else{return null;}
         requestAction  = requestAction + 0X10;
         DeviceInfo deviceInfo = new DeviceInfo();
@@ -590,41 +590,41 @@ public class LockPackageBuilder {
         deviceInfo.setMainKey(keyFile);
         deviceInfo.setSecretKey(secret);
         deviceInfo.setAuthKey(secret);
-        deviceInfo.setTime(0L);
-        byte [] bytes = PackMaker.makePackageV3(deviceInfo, 3, 3, requestAction);
-        return OTAFactory.Bytes2HexString(bytes);
+        deviceInfo.setTimestamp(0L);
+        byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 3, 3, requestAction);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
 
     //构建固定密钥包
     public static String buildExtendedPackage(String lockWatch,String keyFile,String mainKey,String secret,int keyType,int validCount,long startTime,int open_count, long zone,long landlordTime) {
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
          deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
         deviceInfo.setLockSn(mainKey);
         deviceInfo.setMainKey(keyFile);
         deviceInfo.setSecretKey(secret);
         deviceInfo.setAuthKey(secret);
-        deviceInfo.setTime(landlordTime);
-        deviceInfo.setKeyType(keyType);
-        deviceInfo.setOpenType(validCount);
+        deviceInfo.setTimestamp(landlordTime);
+        deviceInfo.setPeriodType(keyType);
+        deviceInfo.setRepeatType(validCount);
         deviceInfo.setStartTime(startTime);
         deviceInfo.setValidFrom(startTime);
-        deviceInfo.setUseCount(open_count);
+        deviceInfo.setPeriodStart(open_count);
         deviceInfo.setUploadTime(zone);
         deviceInfo.setSecure(rp.isSecure());
         byte [] bytes;
         if(rp.isSecure()){
-            bytes = PackMaker.makePackageV3(deviceInfo, 4, 1, 6);
+            bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 1, 6);
         }else{
             if((rp.getMajorVersion() == 2&&(rp.getMinorVersion()<=3) && (rp.getVersion()<13))||(rp.getMajorVersion() == 3&&(rp.getMinorVersion()==0||rp.getMinorVersion() == 1)&&(rp.getVersion()<13))){
-                bytes = PackMaker.makePackage(deviceInfo, 4, 1, 6);
+                bytes = OtaPacketBuilder.buildCommandFrame(deviceInfo, 4, 1, 6);
             }else{
-                bytes = PackMaker.makePackageV2(deviceInfo, 4, 1, 6);
+                bytes = OtaPacketBuilder.buildSecureFrame(deviceInfo, 4, 1, 6);
             }
         }
 
-        return OTAFactory.Bytes2HexString(bytes);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
 
@@ -637,7 +637,7 @@ public class LockPackageBuilder {
     public static String buildBoundPackage(String lockWatch,String keyFile,String mainKey,String startTime,String endTime,String extraData) {
 
 
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
          deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
         deviceInfo.setLockSn(rp.getLockSn());
@@ -647,8 +647,8 @@ public class LockPackageBuilder {
         deviceInfo.setEndDate(endTime);
         deviceInfo.setStartDate(startTime);
         deviceInfo.setExtraData(extraData);
-        byte [] bytes = PackMaker.makePackageV3(deviceInfo, 4, 1, 49);
-        return OTAFactory.Bytes2HexString(bytes);
+        byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 1, 49);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
 
@@ -696,7 +696,7 @@ public class LockPackageBuilder {
             return null;
         }
         Map<String, Object> map = BaseUtils.dispose(json);
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setLockSn(map.get("lockSn").toString());
@@ -713,7 +713,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -729,9 +729,9 @@ public class LockPackageBuilder {
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
             deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
-            deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
-            byte [] bytes = PackMaker.makePackageV3(deviceInfo, 3, 3, 6);
-            return OTAFactory.Bytes2HexString(bytes);
+            deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
+            byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 3, 3, 6);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -740,8 +740,8 @@ public class LockPackageBuilder {
     //直接按原始数据构建包
     public static String buildRawPackage(String endPackageRaw) {
 
-        byte [] bytes = PackMaker.makePackageV3(0, 2, 3, endPackageRaw);
-        return OTAFactory.Bytes2HexString(bytes);
+        byte [] bytes = OtaPacketBuilder.buildFrameHeader(0, 2, 3, endPackageRaw);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
     public static String buildLandlordPackage(String lockWatch,String keyFile,String ctrKey) {
@@ -754,11 +754,11 @@ public class LockPackageBuilder {
         if (!SignatureVerifier.verify(json, md5)) {
             return null;
         }
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         Map<String, Object> map = BaseUtils.dispose(json);
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
+            deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
             deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
             deviceInfo.setLockSn(map.get("lockSn").toString());
             String mainKey = null;
@@ -774,7 +774,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -789,8 +789,8 @@ public class LockPackageBuilder {
             }
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
-            byte [] bytes = PackMaker.makePackageV3(deviceInfo, 3, 2, 3);
-            return OTAFactory.Bytes2HexString(bytes);
+            byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 3, 2, 3);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -804,11 +804,11 @@ public class LockPackageBuilder {
         if (!SignatureVerifier.verify(json, md5)) {
             return null;
         }
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         Map<String, Object> map = BaseUtils.dispose(json);
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.setLandlordSerial(Integer.parseInt(map.get("landlordSerial").toString()));
+            deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
             deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
             deviceInfo.setLockSn(map.get("lockSn").toString());
             String mainKey = null;
@@ -824,7 +824,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -839,8 +839,8 @@ public class LockPackageBuilder {
             }
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
-            byte [] bytes = PackMaker.makePackageV3(deviceInfo, 3, 2, 2);
-            return OTAFactory.Bytes2HexString(bytes);
+            byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 3, 2, 2);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -858,7 +858,7 @@ public class LockPackageBuilder {
         if (!SignatureVerifier.verify(json, md5)) {
             return null;
         }
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         Map<String, Object> map = BaseUtils.dispose(json);
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -878,7 +878,7 @@ public class LockPackageBuilder {
                     String md5Key = BaseUtils.MD5(mainKey, "");
                     String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
-                        mainKey = new String(OTAFactory.hexStr2Byte(mainKey));
+                        mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
                         return "500";
                     }
@@ -904,8 +904,8 @@ public class LockPackageBuilder {
             }
             deviceInfo.setSecretKey(secret);
 
-            byte [] bytes = PackMaker.makePackageV3(deviceInfo, 4, 3, 4);
-            return OTAFactory.Bytes2HexString(bytes);
+            byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 3, 4);
+            return OtaHexCodec.bytesToHex(bytes);
         }
         return null;
     }
@@ -914,43 +914,43 @@ public class LockPackageBuilder {
 
 
     public static String buildCommandPackage(String lockWatch,String keyFile,String preSerial) {
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
          deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
         deviceInfo.setLockSn(rp.getLockSn());
         deviceInfo.setMainKey(keyFile);
         deviceInfo.setSecretKey(preSerial);
         deviceInfo.setAuthKey(preSerial);
-        byte [] bytes = PackMaker.makePackageV3(deviceInfo, 4, 3, 5);
-        return OTAFactory.Bytes2HexString(bytes);
+        byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 3, 5);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
 
     public static String buildQueryPackage(String lockWatch,String keyFile,String preSerial) {
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
          deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
         deviceInfo.setLockSn(rp.getLockSn());
         deviceInfo.setMainKey(keyFile);
         deviceInfo.setSecretKey(preSerial);
         deviceInfo.setAuthKey(preSerial);
-        byte [] bytes = PackMaker.makePackageV3(deviceInfo, 4, 3, 49);
-        return OTAFactory.Bytes2HexString(bytes);
+        byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 3, 49);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
 
 
     //mac:0x30
     public static String buildConfigPackage(String lockWatch,String keyFile,String secret) {
-        ReceivedPackage rp = new ReceivedPackage(OTAFactory.hexStr2Byte(lockWatch));
+        ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
          deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
         deviceInfo.setLockSn(rp.getLockSn());
         deviceInfo.setMainKey(keyFile);
         deviceInfo.setSecretKey(secret);
         deviceInfo.setAuthKey(secret);
-        byte [] bytes = PackMaker.makePackageV3(deviceInfo, 4, 2, 48);
-        return OTAFactory.Bytes2HexString(bytes);
+        byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 2, 48);
+        return OtaHexCodec.bytesToHex(bytes);
     }
 
 

@@ -1,15 +1,15 @@
 package com.zalrozo.ota;
 
 import com.zalrozo.blellib.datafactory.LockerAdvertising;
-import com.zalrozo.blellib.datafactory.Methods;
 import com.zalrozo.blellib.datafactory.PowerOffRecord;
-import com.zalrozo.blellib.datafactory.ResultMonitor;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 public class LockFrameParser {
+    public enum PackState { PackOK, PackNoFull, PackError }
+
     public LockFrameParser() { }
 
     public static int getFrameType(byte[] byteData) {
@@ -53,16 +53,16 @@ public class LockFrameParser {
         return cmdId;
     }
 
-    public static ResultMonitor.PackState checkPackState(byte[] bytes, int size) {
+    public static PackState checkPackState(byte[] bytes, int size) {
         if (bytes[0] == (byte) 0xAA || bytes[0] == (byte) 0xFF) {
             if (size >= ((int) (bytes[1] & 0xFF) << 8 |
                          (int) (bytes[2] & 0xFF)) + 3) {
-                return ResultMonitor.PackState.PackOK;
+                return PackState.PackOK;
             } else {
-                return ResultMonitor.PackState.PackNoFull;
+                return PackState.PackNoFull;
             }
         } else {
-            return ResultMonitor.PackState.PackError;
+            return PackState.PackError;
         }
 
     }
@@ -164,7 +164,7 @@ public class LockFrameParser {
             if (start + 7 > byteData.length) {
                 break;
             }
-            record.setTime(Methods.byte4ToInt(byteData, start + 3));
+            record.setTime(OtaHexCodec.byte4ToInt(byteData, start + 3));
 
             int high = byteData[start + 2] >> 4 & 0x0f; //High 4 bit.
             int low = byteData[start + 2] & 0x0f;     //Low 4 bit.

@@ -65,6 +65,11 @@ public class OtaHexCodec {
         return crc;
     }
 
+    public static int byte4ToInt(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16
+                | (bytes[offset + 2] & 0xff) << 8 | (bytes[offset + 3] & 0xff);
+    }
+
     //HEX String to Byte Array.
     public static byte[] hexToBytes(String str) {
         char[] chars = str.toCharArray();

@@ -83,7 +83,7 @@ public class BluetoothKitAdapter {
     public void searchBleDevice() {
         SearchRequest request = new SearchRequest.Builder()
                 .searchBluetoothLeDevice(3000, leSearchDuration).build();
-        BluetoothClientHolder.getClient(activity).search(request, searchResponse);
+        ClientManager.getClient(activity).search(request, searchResponse);
     }
 
     protected void onDeviceFound(SearchResult device) {
@@ -92,7 +92,7 @@ public class BluetoothKitAdapter {
     public void searchDevice() {
         SearchRequest request = new SearchRequest.Builder()
                 .searchBluetoothLeDevice(3000, 12).build();
-        BluetoothClientHolder.getClient(activity).search(request, searchResponse);
+        ClientManager.getClient(activity).search(request, searchResponse);
     }
 
 }

@@ -7,8 +7,8 @@ import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
 import com.inuker.bluetooth.library.utils.ByteUtils;
 import com.inuker.bluetooth.library.utils.proxy.ProxyInterceptor;
-import com.zalrozo.blellib.datafactory.Methods;
-import com.zalrozo.blellib.datafactory.ResultMonitor;
+import com.zalrozo.ota.OtaHexCodec;
+import com.zalrozo.ota.LockFrameParser;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ public class LockerProtocol implements ProxyInterceptor {
     };
 
     private void writeFrame(byte[] value) {
-        Log.i("LockLib", "----------- writeCharacteristic ----------  frame -> " + Methods.Bytes2HexString(value));
+        Log.i("LockLib", "----------- writeCharacteristic ----------  frame -> " + OtaHexCodec.bytesToHex(value));
         ClientManager.getClient(context).write(this.macAddress, ServiceUUID, WriteCharacteristicUUID, value, this.writeResponse);
     }
 
@@ -90,7 +90,7 @@ public class LockerProtocol implements ProxyInterceptor {
         } else if (dataLength <= otaLength) {
             byte[] tem = Arrays.copyOfRange(otaData, sendOffset, dataLength);
             sendOffset = dataLength;
-            Log.i("LockLib", "tem -> " + Methods.Bytes2HexString(tem));
+            Log.i("LockLib", "tem -> " + OtaHexCodec.bytesToHex(tem));
             return tem;
         } else {
             if (transByte > otaFrameSize) {
@@ -148,14 +148,14 @@ public class LockerProtocol implements ProxyInterceptor {
             this.recvBuffer[this.recvLength + i] = recvBytes[i];
         }
         this.recvLength = this.recvLength + recvBytes.length;
-        ResultMonitor.PackCheckResult checkResult = ResultMonitor.checkReciecedData(this.recvBuffer, this.recvLength);
-        if (checkResult == ResultMonitor.PackCheckResult.PackError) {
+        LockFrameParser.PackState checkResult = LockFrameParser.checkPackState(this.recvBuffer, this.recvLength);
+        if (checkResult == LockFrameParser.PackState.PackError) {
 
             if (this.recvCallback != null) {
                 this.recvCallback.recv(null, false);
             }
             recvLength = 0;
-        } else if (checkResult == ResultMonitor.PackCheckResult.PackOK) {
+        } else if (checkResult == LockFrameParser.PackState.PackOK) {
             if (this.recvCallback != null) {
                 byte[] bytes = new byte[this.recvLength];
                 for (int i = 0; i < recvLength; i++) {
@@ -165,13 +165,13 @@ public class LockerProtocol implements ProxyInterceptor {
             }
             this.recvBuffer = null;
             recvLength = 0;
-        } else if (checkResult == ResultMonitor.PackCheckResult.PackNoFull) {
+        } else if (checkResult == LockFrameParser.PackState.PackNoFull) {
             sendCancelCommand();
         }
     }
 
     public void otaSend(byte[] sendByte) {
-        Log.i("LockLib", "----------- otaSend  sendByte -> " + Methods.Bytes2HexString(sendByte));
+        Log.i("LockLib", "----------- otaSend  sendByte -> " + OtaHexCodec.bytesToHex(sendByte));
 
         this.lastNotifyValue = null;
         this.recvBuffer = null;
@@ -200,7 +200,7 @@ public class LockerProtocol implements ProxyInterceptor {
         if (frame == null || frame.length == 0) {
             return;
         }
-        Log.i("LockLib", "frame -> " + Methods.Bytes2HexString(frame));
+        Log.i("LockLib", "frame -> " + OtaHexCodec.bytesToHex(frame));
         if (this.macAddress != null) {
             writeFrame(frame);
         }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
 import com.inuker.bluetooth.library.utils.proxy.ProxyInterceptor;
-import com.zalrozo.blellib.datafactory.OTAFactory;
+import com.zalrozo.ota.OtaHexCodec;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -89,7 +89,7 @@ public class OadLockerProtocol implements ProxyInterceptor {
 
     private void sendOadControlCmd(byte cmd) {
         byte[] bytes = new byte[]{cmd};
-        Log.i(logTag, "------------ OADControlCmd ------------" + " \n" + "startOad -> " + OTAFactory.Bytes2HexString(bytes));
+        Log.i(logTag, "------------ OADControlCmd ------------" + " \n" + "startOad -> " + OtaHexCodec.bytesToHex(bytes));
         writeValue(bytes, NotifyCharacteristicUUID);
     }
 
@@ -100,7 +100,7 @@ public class OadLockerProtocol implements ProxyInterceptor {
 
     private void onOtaReceived(UUID characteristicUUID, byte[] value) {
 
-        Log.i(logTag, "------------ otaRecv ------------" + " recvBytes = " + OTAFactory.Bytes2HexString(value));
+        Log.i(logTag, "------------ otaRecv ------------" + " recvBytes = " + OtaHexCodec.bytesToHex(value));
         Log.i(logTag, "characteristicUUID.toString() -> " + characteristicUUID.toString());
 
         if (characteristicUUID.equals(CmdCharacteristicUUID)) {
@@ -126,7 +126,7 @@ public class OadLockerProtocol implements ProxyInterceptor {
                                     | (int) value[2] & 0xFF;
                             Log.i(logTag, "index -> " + index);
                             byte[] bytes = buildBlock(index);
-                            Log.i(logTag, "block[] -> " + OTAFactory.Bytes2HexString(bytes));
+                            Log.i(logTag, "block[] -> " + OtaHexCodec.bytesToHex(bytes));
                             if (this.progressCallback != null) {
                                 this.progressCallback.upgradeProgress((float) ((bytes.length - 4) + (blockSize - 4) * index) / (float) (imageData.length));
                             }
@@ -158,9 +158,9 @@ public class OadLockerProtocol implements ProxyInterceptor {
         Log.i(logTag, "------------ writeValue ------------" +
 
                 " \n" +
-                "frame -> " + OTAFactory.Bytes2HexString(frame) + "\n" +
+                "frame -> " + OtaHexCodec.bytesToHex(frame) + "\n" +
                 "characteristicUUID.toString -> " + characterUUID.toString());
-        BluetoothClientHolder.getClient(context).write(macAddress, ServiceUUID, characterUUID, frame, this.writeResponse);
+        ClientManager.getClient(context).write(macAddress, ServiceUUID, characterUUID, frame, this.writeResponse);
     }
 
     private byte[] buildBlock(int block) {
@@ -226,11 +226,11 @@ public class OadLockerProtocol implements ProxyInterceptor {
             imageID[18 + i] = headData[32 + i];
         }
         Log.i(logTag, "-------- oadUpgrade -------- \n" +
-                "imageID -> " + OTAFactory.Bytes2HexString(imageID) + "\n" +
+                "imageID -> " + OtaHexCodec.bytesToHex(imageID) + "\n" +
                 "image.length -> " + firmware.length);
 
-        BluetoothClientHolder.getClient(context).notify(macAddress, ServiceUUID, NotifyCharacteristicUUID, this.notifyResponse);
-        BluetoothClientHolder.getClient(context).notify(macAddress, ServiceUUID, CmdCharacteristicUUID, this.cmdNotifyResponse);
+        ClientManager.getClient(context).notify(macAddress, ServiceUUID, NotifyCharacteristicUUID, this.notifyResponse);
+        ClientManager.getClient(context).notify(macAddress, ServiceUUID, CmdCharacteristicUUID, this.cmdNotifyResponse);
         writeValue(imageID, CmdCharacteristicUUID);
     }
 

@@ -2,6 +2,7 @@ package com.zalrozo.codelib.bluetoothKeyUtils;
 
 import com.zalrozo.codelib.crypto.AesCipher;
 import com.zalrozo.codelib.model.DeviceInfo;
+import com.zalrozo.ota.OtaHexCodec;
 
 public class OtaPacketBuilder {
     /*
@@ -38,7 +39,7 @@ public class OtaPacketBuilder {
         }
 
         // 计算校验和并添加到数据帧头部
-        byte checkSum = (byte) OTAFactory.getCheckSum(bakedData, 13, 3);
+        byte checkSum = (byte) OtaHexCodec.sumBytes(bakedData, 13, 3);
         // 设置校验和
         bakedData[2 + 14] = checkSum;
         // 返回构建好的数据帧头部数组
@@ -54,11 +55,11 @@ public class OtaPacketBuilder {
      */
     public static byte[] buildCommandFrame(DeviceInfo deviceInfo, int kind, int mode, int sub) {
         // 提取设备信息中的密钥和ID字节数组
-        byte[] bleKeyBA = deviceInfo.getBleKey().getBytes();
-        byte[] userIDBA = deviceInfo.getBleKey().getBytes();
-        byte[] homeIDBA = deviceInfo.getHaloKey().getBytes();
-        byte[] revocationKeyBA = deviceInfo.getRevocationKey().getBytes();
-        String executedUserID = deviceInfo.getExecutedUserId();
+        byte[] bleKeyBA = deviceInfo.getMainKey().getBytes();
+        byte[] userIDBA = deviceInfo.getMainKey().getBytes();
+        byte[] homeIDBA = deviceInfo.getSecretKey().getBytes();
+        byte[] revocationKeyBA = deviceInfo.getAuthKey().getBytes();
+        String executedUserID = deviceInfo.getLockSn();
         byte[] bakedData = new byte[256];
         bakedData[0] = (byte) 0xAA;
         bakedData[3] = (byte) kind;
@@ -113,7 +114,7 @@ public class OtaPacketBuilder {
                     dataLength = 16;
                 }
 
-                byte[] encryptedSegment = hmacWithCounterAndMessage(revocationKeyBA, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                byte[] encryptedSegment = hmacWithCounterAndMessage(revocationKeyBA, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                 System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                 dataLength = dataLength + 8;
                 break;
@@ -129,7 +130,7 @@ public class OtaPacketBuilder {
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
                 }
 
-                encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, 16));
+                encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, 16));
                 System.arraycopy(encryptedSegment, 0, bakedData, 16, encryptedSegment.length);
                 dataLength = 16 + 8;
                 break;
@@ -178,7 +179,7 @@ public class OtaPacketBuilder {
                     }
 
                     if ((kind == 0x00) || (kind == 0x01)) {
-                        encryptedData = buildEncryptedPayload(OTAFactory.Bytes2HexString(bleKeyBA), otp, executedUserID);
+                        encryptedData = buildEncryptedPayload(OtaHexCodec.bytesToHex(bleKeyBA), otp, executedUserID);
 
                     } else if (kind == 0x02 || kind == 0x03) {
                         encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
@@ -189,7 +190,7 @@ public class OtaPacketBuilder {
 
                     }
 
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, otpLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, otpLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, otpLength, encryptedSegment.length);
                     dataLength = otpLength + 8;
                 } else if (sub == 0x03) {
@@ -198,13 +199,13 @@ public class OtaPacketBuilder {
                     for (int i = 0; i < 20; i++) {
                         encryptedData[i] = revocationKeyBA[i];
                     }
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, 16));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, 16));
                     System.arraycopy(encryptedSegment, 0, bakedData, 16, encryptedSegment.length);
                     dataLength = 16 + 8;
                 } else if (sub == 0x05) {
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
 
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, 16));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, 16));
                     System.arraycopy(encryptedSegment, 0, bakedData, 16, encryptedSegment.length);
                     dataLength = 16 + 8;
                 } else if (sub == 0x11 || sub == 0x12) {
@@ -220,13 +221,13 @@ public class OtaPacketBuilder {
                     bakedData[24] = (byte) 0x00;
                     bakedData[25] = (byte) 0x00;
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, 16 + 10));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, 16 + 10));
                     System.arraycopy(encryptedSegment, 0, bakedData, 16 + 10, encryptedSegment.length);
                     dataLength = 16 + 10 + 8;
                 }
                 break;
         }
-        checkSum = (byte) OTAFactory.getCheckSum(bakedData, dataLength - 3, 3);
+        checkSum = (byte) OtaHexCodec.sumBytes(bakedData, dataLength - 3, 3);
         bakedData[dataLength] = checkSum;
         byte[] fixedSizeData = new byte[dataLength + 1];
         bakedData[1] = 0x00;
@@ -249,7 +250,7 @@ public class OtaPacketBuilder {
         for (int i = 0; i < userId.length(); i++) {
             bakedData[i + 7] = (byte) userId.charAt(i);
         }
-        return hmac(key, OTAFactory.byteToString(bakedData));
+        return hmac(key, OtaHexCodec.bytesToString(bakedData));
     }
 
     private static byte[] xorInnerPad(byte[] mBakedData) {
@@ -391,10 +392,10 @@ public class OtaPacketBuilder {
      * @return 返回构建好的字节数组，即OTA命令帧；如果遇到异常，返回null。
      */
     public static byte[] buildSecureFrame(DeviceInfo deviceInfo, int kind, int mode, int sub) {
-        byte[] bleKeyBA = deviceInfo.getBleKey().getBytes();
-        byte[] haloKeyBA = deviceInfo.getHaloKey().getBytes();
-        byte[] revocationKeyBA = deviceInfo.getRevocationKey().getBytes();
-        String executedUserID = deviceInfo.getExecutedUserId();
+        byte[] bleKeyBA = deviceInfo.getMainKey().getBytes();
+        byte[] haloKeyBA = deviceInfo.getSecretKey().getBytes();
+        byte[] revocationKeyBA = deviceInfo.getAuthKey().getBytes();
+        String executedUserID = deviceInfo.getLockSn();
 
         // Allocate space for the packet
         byte[] bakedData = new byte[256];
@@ -462,7 +463,7 @@ public class OtaPacketBuilder {
                     try {
                         // trimming depends on the plaintext length
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getRevocationKey().substring(0, 16));
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getAuthKey().substring(0, 16));
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -495,7 +496,7 @@ public class OtaPacketBuilder {
                 } else {
                     dataLength = 8;
                 }
-                encryptedSegment = hmacWithCounterAndMessage(revocationKeyBA, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                encryptedSegment = hmacWithCounterAndMessage(revocationKeyBA, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                 System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                 dataLength = dataLength + 8;
                 break;
@@ -505,7 +506,7 @@ public class OtaPacketBuilder {
 
                 try {
                     int plainLength = encryptedSegment.length;
-                    encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getRevocationKey().substring(0, 16));
+                    encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getAuthKey().substring(0, 16));
                     if (plainLength == 16) {
                         byte[] tempBA = new byte[16];
                         System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -545,7 +546,7 @@ public class OtaPacketBuilder {
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
                 }
 
-                encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                 System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                 dataLength = dataLength + 8;
                 break;
@@ -591,7 +592,7 @@ public class OtaPacketBuilder {
                     }
 
                     if ((kind == 0x00) || (kind == 0x01)) {
-                        encryptedData = buildEncryptedPayload(OTAFactory.Bytes2HexString(bleKeyBA), otp, executedUserID);
+                        encryptedData = buildEncryptedPayload(OtaHexCodec.bytesToHex(bleKeyBA), otp, executedUserID);
                     } else if (kind == 0x02 || kind == 0x03) {
                         encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
                     } else {
@@ -600,7 +601,7 @@ public class OtaPacketBuilder {
                         }
                     }
 
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 } else if (sub == 0x03) {
@@ -611,7 +612,7 @@ public class OtaPacketBuilder {
 
                     try {
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getRevocationKey().substring(0, 16));
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getAuthKey().substring(0, 16));
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -645,13 +646,13 @@ public class OtaPacketBuilder {
                     for (int i = 0; i < 20; i++) {
                         encryptedData[i] = revocationKeyBA[i];
                     }
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 } else if (sub == 0x05) {
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
 
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 } else if (sub == 0x11 || sub == 0x12) {
@@ -674,7 +675,7 @@ public class OtaPacketBuilder {
                     System.arraycopy(bakedData, 4, encryptedSegment, 0, (dataLength - 4));
                     try {
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getRevocationKey().substring(0, 16));
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getAuthKey().substring(0, 16));
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -707,14 +708,14 @@ public class OtaPacketBuilder {
                     }
 
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
 
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 }
                 break;
         }
-        checkSum = (byte) OTAFactory.getCheckSum(bakedData, dataLength - 3, 3);
+        checkSum = (byte) OtaHexCodec.sumBytes(bakedData, dataLength - 3, 3);
         //Update packet with checkSum and return result
 
         bakedData[dataLength] = checkSum;
@@ -748,10 +749,10 @@ public class OtaPacketBuilder {
     public static byte[] buildEncryptedFrame(DeviceInfo deviceInfo, int kind, int mode, int sub) {
         deviceInfo.setSendState(0);
         deviceInfo.setReceiveState(0);
-        byte[] bleKeyBA = deviceInfo.getBleKey().getBytes();
-        byte[] haloKeyBA = deviceInfo.getHaloKey().getBytes();
-        byte[] revocationKeyBA = deviceInfo.getRevocationKey().getBytes();
-        String executedUserID = deviceInfo.getExecutedUserId();
+        byte[] bleKeyBA = deviceInfo.getMainKey().getBytes();
+        byte[] haloKeyBA = deviceInfo.getSecretKey().getBytes();
+        byte[] revocationKeyBA = deviceInfo.getAuthKey().getBytes();
+        String executedUserID = deviceInfo.getLockSn();
 
         // Allocate space for the packet
         byte[] bakedData = new byte[256];
@@ -779,7 +780,7 @@ public class OtaPacketBuilder {
                     }
                     dataLength = 28;
                 } else if (sub == 0x08) {
-                    byte[] replacementKeyBA = deviceInfo.getReplacementKey().getBytes();
+                    byte[] replacementKeyBA = deviceInfo.getDualKey().getBytes();
                     for (int i = 0; i < 20; i++) {
                         bakedData[8 + i] = replacementKeyBA[i];
                     }
@@ -819,11 +820,11 @@ public class OtaPacketBuilder {
                     dataLength = 18;
                     bakedData[8] = (byte) deviceInfo.getPeriodType();
                     bakedData[9] = (byte) deviceInfo.getRepeatType();
-                    if (deviceInfo.isExtended()) {
-                        bakedData[10] = (byte) deviceInfo.getExtendedPeriod();
+                    if (deviceInfo.isSecure()) {
+                        bakedData[10] = (byte) deviceInfo.getValidFrom();
                         bakedData[11] = (byte) deviceInfo.getPeriodStart();
-                        bakedData[12] = (byte) deviceInfo.getExtendedStartTime();
-                        bakedData[13] = (byte) deviceInfo.getExtendedDuration();
+                        bakedData[12] = (byte) deviceInfo.getUploadTime();
+                        bakedData[13] = (byte) deviceInfo.getOffline();
                     } else {
                         bakedData[10] = (byte) deviceInfo.getPeriodStart();
                         bakedData[11] = (byte) deviceInfo.getPeriodEnd();
@@ -834,9 +835,9 @@ public class OtaPacketBuilder {
                     bakedData[16] = (byte) (validFrom >> 8);
                     bakedData[17] = (byte) (validFrom);
                 } else if (sub == 0x31 || sub == 0x32) {
-                    byte[] realIDBA = deviceInfo.getRealId().getBytes();
-                    byte[] custIDBA = deviceInfo.getCustomerId().getBytes();
-                    byte[] eekBA = deviceInfo.getEek().getBytes();
+                    byte[] realIDBA = deviceInfo.getEndDate().getBytes();
+                    byte[] custIDBA = deviceInfo.getStartDate().getBytes();
+                    byte[] eekBA = deviceInfo.getExtraData().getBytes();
 
                     if (eekBA.length == 7) {
                         for (int i = 0; i < 7; i++) {
@@ -863,7 +864,7 @@ public class OtaPacketBuilder {
                 try {
                     // trimming depends on the plaintext length
                     int plainLength = encryptedSegment.length;
-                    encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getHaloKey());
+                    encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getSecretKey());
                     if (plainLength == 16) {
                         byte[] tempBA = new byte[16];
                         System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -902,7 +903,7 @@ public class OtaPacketBuilder {
                 } else {
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
                 }
-                encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                 System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                 dataLength = dataLength + 8;
                 break;
@@ -911,7 +912,7 @@ public class OtaPacketBuilder {
                 System.arraycopy(bakedData, 4, encryptedSegment, 0, 4);
                 try {
                     int plainLength = encryptedSegment.length;
-                    encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getHaloKey());
+                    encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getSecretKey());
                     if (plainLength == 16) {
                         byte[] tempBA = new byte[16];
                         System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -950,7 +951,7 @@ public class OtaPacketBuilder {
                 } else {
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
                 }
-                encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                 System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                 dataLength = dataLength + 8;
                 break;
@@ -990,7 +991,7 @@ public class OtaPacketBuilder {
                     System.arraycopy(bakedData, 4, encryptedSegment, 0, (dataLength - 4));
                     try {
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getHaloKey().substring(0, 16));
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getSecretKey().substring(0, 16));
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -1021,7 +1022,7 @@ public class OtaPacketBuilder {
                     }
 
                     if ((kind == 0x00) || (kind == 0x01)) {
-                        String key = OTAFactory.Bytes2HexString(bleKeyBA);
+                        String key = OtaHexCodec.bytesToHex(bleKeyBA);
                         encryptedData = buildEncryptedPayload(key, 0, executedUserID);
                     } else if (kind == 0x02 || kind == 0x03) {
                         encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
@@ -1031,7 +1032,7 @@ public class OtaPacketBuilder {
                             encryptedData[i] = revocationKeyBA[i];
                         }
                     }
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 } else if (sub == 0x03) {
@@ -1041,7 +1042,7 @@ public class OtaPacketBuilder {
                     System.arraycopy(bakedData, 4, encryptedSegment, 0, 4);
                     try {
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getHaloKey());
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getSecretKey());
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -1075,7 +1076,7 @@ public class OtaPacketBuilder {
                     for (int i = 0; i < 20; i++) {
                         encryptedData[i] = revocationKeyBA[i];
                     }
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 } else if (sub == 0x05) {
@@ -1083,7 +1084,7 @@ public class OtaPacketBuilder {
                     System.arraycopy(bakedData, 4, encryptedSegment, 0, 4);
                     try {
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getHaloKey());
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getSecretKey());
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -1119,7 +1120,7 @@ public class OtaPacketBuilder {
                     } else {
                         key = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
                     }
-                    encryptedSegment = hmacWithCounterAndMessage(key, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(key, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 } else if (sub == 0x11 || sub == 0x12) {
@@ -1140,7 +1141,7 @@ public class OtaPacketBuilder {
                     System.arraycopy(bakedData, 4, encryptedSegment, 0, (dataLength - 4));
                     try {
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getHaloKey());
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getSecretKey());
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -1173,7 +1174,7 @@ public class OtaPacketBuilder {
                     }
 
                     encryptedData = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
 
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
@@ -1182,7 +1183,7 @@ public class OtaPacketBuilder {
                     System.arraycopy(bakedData, 4, encryptedSegment, 0, 4);
                     try {
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getHaloKey());
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getSecretKey());
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -1218,7 +1219,7 @@ public class OtaPacketBuilder {
                     } else {
                         key = hmacWithCounter(bleKeyBA, deviceInfo.getCounter());
                     }
-                    encryptedSegment = hmacWithCounterAndMessage(key, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(key, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 } else if (sub == 0x32) {
@@ -1237,7 +1238,7 @@ public class OtaPacketBuilder {
                     System.arraycopy(bakedData, 4, encryptedSegment, 0, (dataLength - 4));
                     try {
                         int plainLength = encryptedSegment.length;
-                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getHaloKey());
+                        encryptedSegment = AesCipher.encrypt(encryptedSegment, deviceInfo.getSecretKey());
                         if (plainLength == 16) {
                             byte[] tempBA = new byte[16];
                             System.arraycopy(encryptedSegment, 0, tempBA, 0, 16);
@@ -1268,14 +1269,14 @@ public class OtaPacketBuilder {
                     }
                     encryptedData = revocationKeyBA;
 
-                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OTAFactory.Bytes2AsciiString(bakedData, 3, dataLength));
+                    encryptedSegment = hmacWithCounterAndMessage(encryptedData, deviceInfo.getSequence(), OtaHexCodec.bytesRangeToString(bakedData, 3, dataLength));
                     System.arraycopy(encryptedSegment, 0, bakedData, dataLength, encryptedSegment.length);
                     dataLength = dataLength + 8;
                 }
                 break;
         }
 
-        checkSum = (byte) OTAFactory.getCheckSum(bakedData, dataLength - 3, 3);
+        checkSum = (byte) OtaHexCodec.sumBytes(bakedData, dataLength - 3, 3);
         //Update packet with checkSum and return result
 
         bakedData[dataLength] = checkSum;

@@ -1,6 +1,6 @@
 /*
  * Entry screen that collects an snInfo string and a key, and launches MainActivity with both.
- * Before launching, it checks that snInfo is non-empty and that MainApi.getSnFromSnInfo can
+ * Before launching, it checks that snInfo is non-empty and that LockPackageBuilder.parseLockSn can
  * extract a serial from it. MainActivity is started for a result under request code 123. Any
  * "newKey" it returns replaces the key field's text, so the next launch uses the updated key. Two
  * clear buttons empty the two fields.
@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.zalrozo.codelib.MainApi;
+import com.zalrozo.codelib.LockPackageBuilder;
 import com.zalrozo.mix_demo.andairbnkmixdemo.R;
 
 import java.io.Serializable;
@@ -80,9 +80,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 key = etContent1.getText().toString();
                 // Only snInfo must be non-empty; an empty key is passed on as is.
                 if (snInfo.length() > 0){
-                    // A null serial from MainApi is taken to mean the snInfo text is malformed,
+                    // A null serial from LockPackageBuilder is taken to mean the snInfo text is malformed,
                     // and nothing is launched.
-                    if(MainApi.getSnFromSnInfo(snInfo)==null){
+                    if(LockPackageBuilder.parseLockSn(snInfo)==null){
                         Toast.makeText(this, "snInfo error!", Toast.LENGTH_LONG).show();
                         return;
                     }

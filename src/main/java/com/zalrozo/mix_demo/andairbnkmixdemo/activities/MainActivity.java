@@ -4,7 +4,7 @@
  * device, and connects through LockManager. Once connected, a five-second timer posts ticks to
  * MyHandler, which requests advertising data. writeCallBack turns each advertising reply into a
  * status image and each command reply into a dialog, toast or new screen. Commands are built by
- * MainApi from the latest advertising payload, snInfo and key, sent behind a loading dialog with a
+ * LockPackageBuilder from the latest advertising payload, snInfo and key, sent behind a loading dialog with a
  * countdown timeout, and the model is written back to the database after every reply.
  */
 package com.zalrozo.mix_demo.andairbnkmixdemo.activities;
@@ -38,11 +38,11 @@ import com.zalrozo.blellib.bluetooth.IWriteCallBack;
 import com.zalrozo.blellib.bluetooth.OadLockerProtocol;
 import com.zalrozo.blellib.datafactory.LockerAdvertising;
 import com.zalrozo.blellib.datafactory.LockerModel;
-import com.zalrozo.blellib.datafactory.Methods;
+import com.zalrozo.ota.OtaHexCodec;
 import com.zalrozo.blellib.datafactory.PowerOffRecord;
-import com.zalrozo.blellib.datafactory.ResultMonitor;
+import com.zalrozo.ota.LockFrameParser;
 import com.zalrozo.blellib.sqlite.DBHelper;
-import com.zalrozo.codelib.MainApi;
+import com.zalrozo.codelib.LockPackageBuilder;
 import com.zalrozo.codelib.bluetoothKeyUtils.BaseUtils;
 import com.zalrozo.mix_demo.andairbnkmixdemo.R;
 import com.zalrozo.mix_demo.andairbnkmixdemo.utils.DialogUtils;
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String key, newKey;
     private String lockSn;
     /**
-     * Supplied by the launching intent; the serial lookup, the upgrade extras and every MainApi
+     * Supplied by the launching intent; the serial lookup, the upgrade extras and every LockPackageBuilder
      * call are derived from it.
      */
     private String snInfo;
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Extracts the serial with MainApi.getSnFromSnInfo, then takes one of two paths. If
+     * Extracts the serial with LockPackageBuilder.parseLockSn, then takes one of two paths. If
      * sdk_lockmodel already holds a serialized model for that serial, it is deserialized and the
      * manager connects directly. Otherwise a background thread scans and connects to the first
      * result. Both paths report through connectCallBack.
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void search() {
         mLockManager = null;
         if (snInfo.length() > 0) {
-            lockSn = MainApi.getSnFromSnInfo(snInfo);
+            lockSn = LockPackageBuilder.parseLockSn(snInfo);
             Log.i("lockSn", "lockSn:" + lockSn);
             if (lockSn != null) {
                 // Only the first matching row is used.
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // 获取广告信息
     private void getAdvertisingInfo() {
         Log.i(TAG, "Send GetAdvCode ----------------");
-        mLockManager.sendDirective(Methods.GetAdvCode, writeCallBack);
+        mLockManager.sendDirective(OtaHexCodec.hexPayload, writeCallBack);
     }
     @Override
     public void onClick(View v) {
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.lock: {//Lock
                 // Lock passes operation 2 and unlock passes 1. A returned "500" is reported as a
                 // key error, and nothing is sent.
-                String lockcode = MainApi.lockOperation(adv.getData(),snInfo,2,key);
+                String lockcode = LockPackageBuilder.buildResponsePackage(adv.getData(),snInfo,2,key);
 
                 if ("500".equals(lockcode)){
                     XToastUtil.showToast(MainActivity.this, "Key error!");
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             case R.id.unlock: {//Unlock
                 Log.i(TAG,"KEY:"+(key == null ? "null" : "***"));
-                String lockcode = MainApi.lockOperation(adv.getData(),snInfo,1,key);
+                String lockcode = LockPackageBuilder.buildResponsePackage(adv.getData(),snInfo,1,key);
                 if ("500".equals(lockcode)){
                     XToastUtil.showToast(MainActivity.this, "Key error!");
                     return;
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             case R.id.gettime: {
                 //getLockTime
-                String gettimestr = MainApi.getLockTime(adv.getData(),snInfo,key);
+                String gettimestr = LockPackageBuilder.buildSerialOnlyPackage(adv.getData(),snInfo,key);
                 if("500".equals(gettimestr)){
                     XToastUtil.showToast(MainActivity.this, "Key error!");
                     return;
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.record: {   //GetRecord
-                String recordsString = MainApi.getLockRecords(adv.getData(),snInfo,key);
+                String recordsString = LockPackageBuilder.buildLandlordPackage(adv.getData(),snInfo,key);
                 if("500".equals(recordsString)){
                     XToastUtil.showToast(MainActivity.this, "Key error!");
                     return;
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             case R.id.config: {//Config
                 Intent inineon = new Intent(MainActivity.this, ConfigActivity.class);
-                inineon.putExtra("lockType",MainApi.getLockTypeFromSnInfo(snInfo));
+                inineon.putExtra("lockType",LockPackageBuilder.parseLockType(snInfo));
                 startActivityForResult(inineon, 555);
                 break;
             }case R.id.setKey: { //Reset Key
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Stored so writeCallBack can return it once the lock confirms the reset with
                     // reply type 12.
                     newKey = pData.getStringExtra("key");
-                    String resetstr = MainApi.resetkey(adv.getData(),snInfo,key,newKey);
+                    String resetstr = LockPackageBuilder.buildDualKeyPackage(adv.getData(),snInfo,key,newKey);
                     if("500".equals(resetstr)){
                         XToastUtil.showToast(MainActivity.this, "Key error!");
                         return;
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // The current time is passed in seconds since the epoch together with the
                     // settings.
-                    String configString = MainApi.configLock(adv.getData(),snInfo,direction,enableAutoClose,automaticClosingTime,enableMagnetic,magneticTime,auxiliaryRotation,System.currentTimeMillis() / 1000,key);
+                    String configString = LockPackageBuilder.buildFullPackage(adv.getData(),snInfo,direction,enableAutoClose,automaticClosingTime,enableMagnetic,magneticTime,auxiliaryRotation,System.currentTimeMillis() / 1000,key);
                     if ("500".equals(configString)){
                         XToastUtil.showToast(MainActivity.this, "Key error!");
                         return;
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // localTime comes back as a numeric string and is parsed to a long before it
                     // is encoded.
-                    String settimeString = MainApi.setLocalTime(adv.getData(),snInfo,Long.parseLong(s),key);
+                    String settimeString = LockPackageBuilder.buildTimedPackage(adv.getData(),snInfo,Long.parseLong(s),key);
                     if ("500".equals(settimeString)){
                         XToastUtil.showToast(MainActivity.this, "Key error!");
                         return;
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Any non-null mark triggers deleting all records on the lock.
                     String mark = pData.getStringExtra("mark");
                 if (mark != null) {
-                    String deleteStr = MainApi.deleteLockRecords(adv.getData(),snInfo,key);
+                    String deleteStr = LockPackageBuilder.buildSettingsPackage(adv.getData(),snInfo,key);
                     if ("500".equals(deleteStr)){
                         XToastUtil.showToast(MainActivity.this, "Key error!");
                         return;
@@ -729,17 +729,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Advertising replies update adv and the status image. Other replies are sorted by
-     * ResultMonitor.checkDataType into records (3), key reset (12), lock time (13) and everything
+     * LockFrameParser.getFrameType into records (3), key reset (12), lock time (13) and everything
      * else.
      */
     private final IWriteCallBack writeCallBack = new IWriteCallBack() {
         @Override
         public void onSuccess(byte[] data) {
-            if (ResultMonitor.isAdvertising(data)) {// 广告信息
+            if (LockFrameParser.isAckFrame(data)) {// 广告信息
                 // Advertising is parsed only once a model is known; otherwise adv and the image
                 // stay unchanged.
                 if (mLockerModel!=null){
-                    adv = ResultMonitor.transferDataToAdv(lockSn,data);
+                    adv = LockFrameParser.createAdvertising(lockSn,data);
                     int handleState = adv.getStates();
                     int magnetStates = adv.getMagnetStates();
                     // The door-sensor images are used only when the magnet is enabled, the board
@@ -769,12 +769,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
             } else {// 指令操作信息
-               int type = ResultMonitor.checkDataType(data);
+               int type = LockFrameParser.getFrameType(data);
                     if (type == 3) {//获取记录
                         LoadingStaticDialog.loadDialogDismiss();
                         stopTimer1();
                         missDialog = false;
-                        List<PowerOffRecord> records = ResultMonitor.transferDataToRecords(data);
+                        List<PowerOffRecord> records = LockFrameParser.parsePowerOffRecords(data);
                         final Intent intent = new Intent(MainActivity.this, RecordActivity.class);
                         // Polling resumes while RecordActivity is open; result 888 comes back if
                         // the user asks to delete all records.
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         missDialog = false;
 
                         //转本地时间
-                        long utcToLocal = ResultMonitor.getTimeFromData(data) * 60L * 1000L;
+                        long utcToLocal = LockFrameParser.parseTimestamp(data) * 60L * 1000L;
 
                         final DialogUtils.OnResult mOnResult = new DialogUtils.OnResult(){
                             @Override

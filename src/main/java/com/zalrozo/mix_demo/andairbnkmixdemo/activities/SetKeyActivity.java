@@ -20,6 +20,8 @@ import android.widget.Toast;
 import com.zalrozo.codelib.bluetoothKeyUtils.BaseUtils;
 import com.zalrozo.mix_demo.andairbnkmixdemo.R;
 
+import java.security.NoSuchAlgorithmException;
+
 public class SetKeyActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
     private EditText ed_key;
@@ -87,7 +89,13 @@ public class SetKeyActivity extends AppCompatActivity {
                 Toast.makeText(this, "key error!", Toast.LENGTH_LONG).show();
                 return false;
             }
-            String md5 = BaseUtils.MD5(key.substring(0, key.length() - 32), "");
+            String md5;
+            try {
+                md5 = BaseUtils.MD5(key.substring(0, key.length() - 32), "");
+            } catch (NoSuchAlgorithmException e) {
+                // Without MD5 no suffix can match, so the key is refused below.
+                md5 = "";
+            }
             // String.equals is case-sensitive, so the suffix must match the MD5 result's letter
             // case exactly.
             if (!md5.equals(key.substring(key.length() - 32))) {

@@ -28,10 +28,10 @@ import com.zalrozo.blellib.bluetooth.LockerProtocol;
 import com.zalrozo.blellib.bluetooth.OadLockerProtocol;
 import com.zalrozo.blellib.datafactory.LockerAdvertising;
 import com.zalrozo.blellib.datafactory.LockerModel;
-import com.zalrozo.blellib.datafactory.OTAFactory;
-import com.zalrozo.blellib.datafactory.ResultMonitor;
+import com.zalrozo.ota.OtaHexCodec;
+import com.zalrozo.ota.LockFrameParser;
 import com.zalrozo.blellib.sqlite.DBHelper;
-import com.zalrozo.codelib.MainApi;
+import com.zalrozo.codelib.LockPackageBuilder;
 import com.zalrozo.mix_demo.andairbnkmixdemo.R;
 import com.zalrozo.mix_demo.andairbnkmixdemo.utils.ApiClient;
 import com.zalrozo.mix_demo.andairbnkmixdemo.utils.XToastUtil;
@@ -170,7 +170,8 @@ public class UpgradingActivity extends AppCompatActivity {
     private void downloadFile(final int type) {
         tvUpgradeMsg.setText("Downloading files...");
         Novate novate = ApiClient.buildNovateNoCache(this);
-        novate.downloadMin("LockUpgrade", downloadUrl, downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1), new DownLoadCallBack() {
+        String fwUrl = System.getProperty("lock.firmware.url", downloadUrl); // a local server in runs and tests
+        novate.downloadMin("LockUpgrade", fwUrl, fwUrl.substring(fwUrl.lastIndexOf("/") + 1), new DownLoadCallBack() {
             @Override
             public void onStart(String url) {
                 super.onStart(url);
@@ -238,7 +239,7 @@ public class UpgradingActivity extends AppCompatActivity {
     private void sendUpgradeCode() {
         Log.i(TAG, " -------------- sendUpgradeCode --------------- ");
         int update_version = (int) adv.getLockEvents();
-        String sendCode = MainApi.upgrade(snInfo, update_version, key);
+        String sendCode = LockPackageBuilder.buildKeyPackage(snInfo, update_version, key);
         if ("500".equals(sendCode)) {
             XToastUtil.showToast(this, "Key error!");
             setResult(555,new Intent());
@@ -253,14 +254,14 @@ public class UpgradingActivity extends AppCompatActivity {
                 @Override
                 public void recv(byte[] data, boolean isSuccess) {
                     if (isSuccess) {
-                        Log.i(TAG, "Respond -> " + ResultMonitor.resultCode(data)
-                                + "\n" + OTAFactory.byteToString(data) + "\n" + "lockerProtocol");
+                        Log.i(TAG, "Respond -> " + LockFrameParser.parseCommandId(data)
+                                + "\n" + OtaHexCodec.bytesToString(data) + "\n" + "lockerProtocol");
                     }
                 }
             };
             lockerProtocol.registerRecvCB(recvListener);
         }
-        connectDevice(OTAFactory.hexStr2Byte(sendCode));
+        connectDevice(OtaHexCodec.hexToBytes(sendCode));
     }
 
     private void connectDevice(final byte[] sendCode) {

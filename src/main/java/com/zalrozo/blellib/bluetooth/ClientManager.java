@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.inuker.bluetooth.library.BluetoothClient;
 
-public class BluetoothClientHolder {
+public class ClientManager {
     private static BluetoothClient client;
 
     public static BluetoothClient getClient(Context context) {
         if (client == null) {
-            synchronized (BluetoothClientHolder.class) {
+            synchronized (ClientManager.class) {
                 if (client == null) {
                     client = new BluetoothClient(context);
                 }

@@ -1,0 +1,200 @@
+package com.zalrozo.e2e;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zalrozo.mix_demo.andairbnkmixdemo.R;
+import com.zalrozo.mix_demo.andairbnkmixdemo.activities.ConfigActivity;
+import com.zalrozo.mix_demo.andairbnkmixdemo.activities.HomeActivity;
+import com.zalrozo.mix_demo.andairbnkmixdemo.activities.MainActivity;
+import com.zalrozo.mix_demo.andairbnkmixdemo.activities.OpenDirectionActivity;
+import com.zalrozo.mix_demo.andairbnkmixdemo.activities.RecordActivity;
+import com.zalrozo.mix_demo.andairbnkmixdemo.activities.SetKeyActivity;
+import com.zalrozo.mix_demo.andairbnkmixdemo.activities.SynchronizeActivity;
+import com.zalrozo.mix_demo.andairbnkmixdemo.utils.UtilTools;
+import com.zalrozo.standin.ExampleKeys;
+import com.zalrozo.standin.LockStandIn;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs J2-J8 and J10, each from its screen, against the lock stand-in. */
+public class LockJobsTest extends LockRig {
+
+    @Test
+    public void j2ConnectsByScanningThenFromTheCachedModel() {
+        MainActivity main = mainScreen();
+        assertEquals(R.mipmap.no_connected, statusImage(main));
+        click(main, R.id.connect);
+        waitFor("the locked image from the polled advertising", () -> statusImage(main) == R.mipmap.locked);
+        assertTrue("found by scanning", lock.timesHeard() > 0);
+        assertEquals(1, cachedModels());
+        assertFalse(main.findViewById(R.id.connect).isEnabled());
+        assertTrue(main.findViewById(R.id.disconnect).isEnabled());
+        click(main, R.id.disconnect);
+
+        int heard = lock.timesHeard();
+        MainActivity again = mainScreen();
+        click(again, R.id.connect);
+        waitFor("the locked image", () -> statusImage(again) == R.mipmap.locked);
+        assertEquals("connected from the cached model, without a scan", heard, lock.timesHeard());
+        assertTrue(shadowOf(last(gatts())).isConnected());
+    }
+
+    @Test
+    public void j3LocksAndUnlocks() {
+        MainActivity main = connected();
+        expectToast("Success!", () -> click(main, R.id.unlock));
+        assertEquals(LockStandIn.OPEN, lock.handleState());
+        waitFor("the open image", () -> statusImage(main) == R.mipmap.opened);
+
+        expectToast("Success!", () -> click(main, R.id.lock));
+        assertEquals(LockStandIn.LOCKED, lock.handleState());
+        waitFor("the locked image", () -> statusImage(main) == R.mipmap.locked);
+    }
+
+    @Test
+    public void j4ShowsTheLockTime() {
+        lock.setClock(1714558800L);   // 2024-05-01 10:20:00 UTC
+        MainActivity main = connected();
+        click(main, R.id.gettime);
+        String expected = UtilTools.utcToLocal(lock.clockSeconds() / 60 * 60_000L);
+        waitFor("the lock time dialog", () -> dialogText().equals(expected));
+    }
+
+    @Test
+    public void j5ListsRecordsThenDeletesThemAll() {
+        MainActivity main = connected();
+        expectToast("Success!", () -> click(main, R.id.unlock));
+        expectToast("Success!", () -> click(main, R.id.lock));
+
+        RecordActivity records = openRecords(main);
+        assertEquals(rows("manual unlock", "manual lock"), rows(records));
+        click(records, R.id.btn_delete_all);
+        expectToast("Success!", () -> giveResult(main, records));
+
+        assertEquals(rows(), rows(openRecords(main)));
+    }
+
+    @Test
+    public void j6SyncsTheLockTime() {
+        MainActivity main = connected();
+        click(main, R.id.setlocaltime);
+        SynchronizeActivity sync = next(main, SynchronizeActivity.class);
+        EditText time = sync.findViewById(R.id.synchronize_input_localTime);
+        time.setText("");
+        expectToast("localTime cannot be empty!", () -> click(sync, R.id.btn_Synchronize));
+        time.setText("1700000000");
+        click(sync, R.id.btn_Synchronize);
+        expectToast("Success!", () -> giveResult(main, sync));
+        long clock = lock.clockSeconds();
+        assertTrue("lock clock " + clock, clock >= 1700000000L && clock < 1700000000L + 60);
+    }
+
+    @Test
+    public void j7ConfiguresTheLock() {
+        MainActivity main = connected();
+        click(main, R.id.config);
+        ConfigActivity config = next(main, ConfigActivity.class);
+        click(config, R.id.btn_door_direction);
+        OpenDirectionActivity direction = next(config, OpenDirectionActivity.class);
+        click(direction, R.id.back);
+        assertTrue(direction.isFinishing());
+
+        SeekBar closeTime = config.findViewById(R.id.seek_bar_auto);
+        closeTime.setProgress(0);
+        expectToast("Please set the auto-close time", () -> click(config, R.id.btn_config));
+        closeTime.setProgress(3);   // 30 s
+        click(config, R.id.btn_config);
+        expectToast("Success!", () -> giveResult(main, config));
+        byte[] frame = lock.lastConfig();
+        assertArrayEquals(new byte[]{1, 6}, new byte[]{frame[0], frame[1]});
+    }
+
+    @Test
+    public void j8ResetsTheKeyAndTakesItHome() {
+        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        ((EditText) home.findViewById(R.id.et_content)).setText(ExampleKeys.SN_INFO);
+        ((EditText) home.findViewById(R.id.et_content1)).setText(ExampleKeys.KEY);
+        click(home, R.id.startdemo);
+        MainActivity main = next(home, MainActivity.class);
+        click(main, R.id.connect);
+        waitFor("the locked image", () -> statusImage(main) == R.mipmap.locked);
+
+        click(main, R.id.setKey);
+        SetKeyActivity setKey = next(main, SetKeyActivity.class);
+        EditText key = setKey.findViewById(R.id.et_key);
+        expectToast("key cannot be empty!", () -> click(setKey, R.id.btn_Synchronize));
+        key.setText("0123");
+        expectToast("key error!", () -> click(setKey, R.id.btn_Synchronize));
+        String newKey = ExampleKeys.key("MainKey-ZL300001-0002");
+        key.setText(newKey);
+        click(setKey, R.id.btn_Synchronize);
+        expectToast("Success!", () -> giveResult(main, setKey));
+        assertEquals(0x7B, shadowOf(main).getResultCode());
+        giveResult(home, main);
+        assertEquals(newKey, ((EditText) home.findViewById(R.id.et_content1)).getText().toString());
+    }
+
+    @Test
+    public void j10Disconnects() {
+        MainActivity main = connected();
+        BluetoothGatt gatt = last(gatts());
+        assertTrue(shadowOf(gatt).isConnected());
+        click(main, R.id.disconnect);
+        assertTrue(main.isFinishing());
+        assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    private RecordActivity openRecords(MainActivity main) {
+        click(main, R.id.record);
+        waitFor("the record list", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        return next(main, RecordActivity.class);
+    }
+
+    private static List<String> rows(String... types) {
+        List<String> l = new ArrayList<>();
+        for (String t : types) l.add(t);
+        return l;
+    }
+
+    /** The type column of each row, with a time in it. */
+    private static List<String> rows(RecordActivity records) {
+        ListView list = records.findViewById(R.id.lv_records);
+        ListAdapter adapter = list.getAdapter();
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View row = adapter.getView(i, null, list);
+            String time = ((TextView) row.findViewById(R.id.content_time)).getText().toString();
+            assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:00"));
+            l.add(((TextView) row.findViewById(R.id.content_type)).getText().toString());
+        }
+        return l;
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_common_tv_content);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    private static <T> T last(List<T> l) {
+        return l.get(l.size() - 1);
+    }
+}
