@@ -60,7 +60,7 @@ public class HomeLauncher {
 
             StringBuilder out = new StringBuilder();
             out.append("\n== ").append(name).append(" (").append(home.getTitle()).append(") ==\n");
-            print(home.getWindow().getDecorView(), out);
+            print(home.findViewById(android.R.id.content), out);
             out.append("\nLock stand-in advertising: serial ").append(ExampleKeys.SERIAL)
                     .append(", address ").append(ExampleKeys.MAC).append(", locked\n");
             out.append("Firmware served at ").append(firmware.url()).append("\n");

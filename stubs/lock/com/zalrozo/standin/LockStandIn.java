@@ -57,7 +57,7 @@ public class LockStandIn {
     static final int RESULT_OK = 0, RESULT_UNKNOWN_CMD = 4;
     /** OAD block: 4 bytes of index and 16 of image, one 20-byte write. */
     static final int OAD_BLOCK_SIZE = 20;
-    static final long ADVERTISING_INTERVAL_MS = 1000, REBOOT_MS = 300;
+    static final long ADVERTISING_INTERVAL_MS = 1000, CONNECTION_INTERVAL_MS = 30, REBOOT_MS = 300;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter;
@@ -199,7 +199,7 @@ public class LockStandIn {
         final List<BluetoothGattService> services = new ArrayList<>();
         final Map<UUID, BluetoothGattCharacteristic> chars = new HashMap<>();
         final Set<UUID> notifying = new HashSet<>();
-        final Map<UUID, List<byte[]>> held = new HashMap<>();
+        final Map<UUID, List<byte[][]>> held = new HashMap<>();
         final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
@@ -253,23 +253,28 @@ public class LockStandIn {
                 return;
             }
             notifying.add(c);
-            List<byte[]> waiting = held.remove(c);
-            if (waiting != null) for (byte[] v : waiting) notify(c, v);
+            List<byte[][]> waiting = held.remove(c);
+            if (waiting != null) for (byte[][] v : waiting) notify(c, v);
         }
 
-        /** Sends a notification, or holds it until the app enables notifications there. */
-        void notify(final UUID c, final byte[] value) {
+        /**
+         * Sends one answer (one or more notifications, back to back) a connection interval later,
+         * or holds it until the app enables notifications there.
+         */
+        void notify(final UUID c, final byte[]... values) {
             if (!notifying.contains(c)) {
-                if (!held.containsKey(c)) held.put(c, new ArrayList<byte[]>());
-                held.get(c).add(value);
+                if (!held.containsKey(c)) held.put(c, new ArrayList<byte[][]>());
+                held.get(c).add(values);
                 return;
             }
-            main.post(() -> {
-                if (link != this) return;
+            main.postDelayed(() -> {
                 BluetoothGattCharacteristic ch = chars.get(c);
-                ch.setValue(value);
-                app.onCharacteristicChanged(gatt, ch, value);
-            });
+                for (byte[] v : values) {
+                    if (link != this) return;
+                    ch.setValue(v);
+                    app.onCharacteristicChanged(gatt, ch, v);
+                }
+            }, CONNECTION_INTERVAL_MS);
         }
     }
 
@@ -403,6 +408,7 @@ public class LockStandIn {
         r[5] = (byte) result;
         System.arraycopy(payload, 0, r, 6, payload.length);
         r[r.length - 1] = (byte) sum(r, 3, r.length - 1);
+        List<byte[]> pieces = new ArrayList<>();
         byte[] previous = null;
         for (int at = 0; at < r.length; ) {
             int n = Math.min(20, r.length - at);
@@ -410,10 +416,11 @@ public class LockStandIn {
             if (n > 1 && Arrays.equals(piece, previous)) {   // the app drops a repeated value
                 piece = Arrays.copyOf(piece, --n);
             }
-            link.notify(LOCK_NOTIFY, piece);
+            pieces.add(piece);
             previous = piece;
             at += n;
         }
+        link.notify(LOCK_NOTIFY, pieces.toArray(new byte[0][]));
     }
 
     // ------------------------------------------------------------------ OAD service

@@ -116,14 +116,15 @@ public class LockJobsTest extends LockRig {
         click(direction, R.id.back);
         assertTrue(direction.isFinishing());
 
+        ((android.view.ViewGroup) config.findViewById(R.id.segment_control_view)).getChildAt(1).performClick();
         SeekBar closeTime = config.findViewById(R.id.seek_bar_auto);
         closeTime.setProgress(0);
         expectToast("Please set the auto-close time", () -> click(config, R.id.btn_config));
         closeTime.setProgress(3);   // 30 s
         click(config, R.id.btn_config);
         expectToast("Success!", () -> giveResult(main, config));
-        byte[] frame = lock.lastConfig();
-        assertArrayEquals(new byte[]{1, 6}, new byte[]{frame[0], frame[1]});
+        byte[] frame = lock.lastConfig();   // mode 1, sub 6, then direction (right) and auto-close (on)
+        assertArrayEquals(new byte[]{1, 6, 1, 1}, new byte[]{frame[0], frame[1], frame[4], frame[5]});
     }
 
     @Test

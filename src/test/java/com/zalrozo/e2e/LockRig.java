@@ -123,6 +123,7 @@ public abstract class LockRig {
     }
 
     protected void click(Activity a, int id) {
+        settle();
         idle();
         assertTrue(a.findViewById(id).performClick());
         idle();
@@ -132,16 +133,21 @@ public abstract class LockRig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A moment of real time, for what the app's own threads (its poll timer) post. */
+    private static void settle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets time pass (looper time and a little real time for the app's threads) until it holds. */
     protected void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 600; i++) {
             if (condition.getAsBoolean()) return;
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            settle();
         }
         fail("timed out waiting for " + what);
     }

@@ -353,14 +353,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Creates the timer and task only when they are absent, then schedules the task at once and
-     * every 5000 ms after. Each run posts what=1 to handler.
+     * Does nothing while the poll is scheduled; otherwise creates the timer and task, then
+     * schedules the task at once and every 5000 ms after. Each run posts what=1 to handler.
      */
     public void startTimer() {
         Log.i(TAG, "--------  startTimer  --------");
-        if (timer == null) {
-            timer = new Timer();
+        if (timer != null) {
+            return;
         }
+        timer = new Timer();
         if (task == null) {
             task = new TimerTask() {
                 @Override
