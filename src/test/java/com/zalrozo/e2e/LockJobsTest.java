@@ -75,6 +75,8 @@ public class LockJobsTest extends LockRig {
         click(main, R.id.gettime);
         String expected = UtilTools.utcToLocal(lock.clockSeconds() / 60 * 60_000L);
         waitFor("the lock time dialog", () -> dialogText().equals(expected));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_btn_right).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -111,6 +113,8 @@ public class LockJobsTest extends LockRig {
         MainActivity main = connected();
         click(main, R.id.config);
         ConfigActivity config = next(main, ConfigActivity.class);
+        assertEquals("only the M500 has auxiliary rotation", android.view.View.GONE,
+                config.findViewById(R.id.auxiliaryrotation).getVisibility());
         click(config, R.id.btn_door_direction);
         OpenDirectionActivity direction = next(config, OpenDirectionActivity.class);
         click(direction, R.id.back);

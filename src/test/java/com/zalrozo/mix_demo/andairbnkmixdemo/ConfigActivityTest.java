@@ -13,7 +13,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zalrozo.mix_demo.andairbnkmixdemo.activities.ConfigActivity;
-import com.zalrozo.mix_demo.andairbnkmixdemo.activities.OpenDirectionActivity;
 import com.zalrozo.mix_demo.andairbnkmixdemo.views.SegmentControlView;
 
 import org.junit.After;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the config screen checks its times, returns the settings with 555 and opens the door-direction screen. */
+/** J7: the config screen checks its times and returns the settings with 555. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
 
@@ -72,20 +71,5 @@ public class ConfigActivityTest {
         assertEquals("8", result.getStringExtra("magneticTime"));
         assertEquals(0, result.getIntExtra("auxiliaryrotation", -1));
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void doorDirectionScreenOpensAndGoesBack() {
-        ConfigActivity screen = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-        // only the M500 has the auxiliary rotation setting
-        assertEquals(View.GONE, screen.findViewById(R.id.auxiliaryrotation).getVisibility());
-
-        click(screen.findViewById(R.id.btn_door_direction));
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(OpenDirectionActivity.class.getName(), started.getComponent().getClassName());
-
-        OpenDirectionActivity direction = Robolectric.buildActivity(OpenDirectionActivity.class, started).setup().get();
-        direction.findViewById(R.id.back).performClick();
-        assertTrue(direction.isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.zalrozo.mix_demo.andairbnkmixdemo.activities.HomeActivity;
 import com.zalrozo.mix_demo.andairbnkmixdemo.activities.MainActivity;
+import com.zalrozo.standin.ExampleKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class HomeActivityTest {
         assertEquals("Sninfo cannot be empty!", ShadowToast.getTextOfLatestToast());
 
         // a key file whose MD5 does not match its JSON cannot be read
-        String good = KeyFiles.keyFile("LOCK0001", "M300");
+        String good = ExampleKeys.SN_INFO;
         snInfo.setText(good.substring(0, good.length() - 32) + "00000000000000000000000000000000");
         home.findViewById(R.id.startdemo).performClick();
         assertEquals("snInfo error!", ShadowToast.getTextOfLatestToast());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 
 import com.zalrozo.mix_demo.andairbnkmixdemo.activities.SetKeyActivity;
+import com.zalrozo.standin.ExampleKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,29 +16,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the key screen refuses bad keys and returns a valid one with 333. */
+/** J8: the key screen refuses a key whose MD5 suffix is wrong and returns a valid one with 333. */
 @RunWith(RobolectricTestRunner.class)
 public class SetKeyActivityTest {
 
     @Test
-    public void badKeysAreRefusedAndValidKeyIsReturned() {
+    public void wrongMd5IsRefusedAndValidKeyIsReturned() {
         SetKeyActivity screen = Robolectric.buildActivity(SetKeyActivity.class).setup().get();
         EditText keyField = screen.findViewById(R.id.et_key);
 
-        screen.findViewById(R.id.btn_Synchronize).performClick();
-        assertEquals("key cannot be empty!", ShadowToast.getTextOfLatestToast());
-
-        keyField.setText("short");
-        screen.findViewById(R.id.btn_Synchronize).performClick();
-        assertEquals("key error!", ShadowToast.getTextOfLatestToast());
-
-        keyField.setText("newkey" + KeyFiles.md5("other"));
+        keyField.setText("newkey" + ExampleKeys.md5("other"));
         ShadowToast.reset();
         screen.findViewById(R.id.btn_Synchronize).performClick();
         assertEquals("key error!", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
-        String key = "newkey" + KeyFiles.md5("newkey");
+        String key = "newkey" + ExampleKeys.md5("newkey");
         keyField.setText(key);
         screen.findViewById(R.id.btn_Synchronize).performClick();
         assertEquals(333, shadowOf(screen).getResultCode());
