@@ -55,8 +55,8 @@ public class LockStandIn {
     /** Record types in the record list: unlock, lock (the app shows them as manual unlock / lock). */
     static final int RECORD_UNLOCK = 0x01, RECORD_LOCK = 0x02;
     static final int RESULT_OK = 0, RESULT_UNKNOWN_CMD = 4;
-    /** OAD block: 4 bytes of index and 16 of image, one 20-byte write. */
-    static final int OAD_BLOCK_SIZE = 20;
+    /** OAD block: 4 bytes of index and 236 of image, one 240-byte write. */
+    static final int OAD_BLOCK_SIZE = 240;
     static final long ADVERTISING_INTERVAL_MS = 1000, CONNECTION_INTERVAL_MS = 30, REBOOT_MS = 300;
 
     private final Handler main = new Handler(Looper.getMainLooper());

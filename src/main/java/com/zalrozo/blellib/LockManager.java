@@ -123,7 +123,7 @@ public class LockManager implements Serializable {
         }
 
         //广播包中信息不能识别
-        if (searchResult.scanRecord.length <= 27) {
+        if (searchResult.scanRecord.length <= 28) {
             return;
         }
 
@@ -264,7 +264,7 @@ public class LockManager implements Serializable {
         mClient.registerBluetoothStateListener(new BluetoothStateListener() {
             @Override
             public void onBluetoothStateChanged(boolean openOrClosed) {
-                if (openOrClosed) {
+                if (openOrClosed && lockBlueEnt != null) {
                     LockManager.this.connectDevice(connectCallBack);
                 }
             }
@@ -416,6 +416,7 @@ public class LockManager implements Serializable {
      * 定时时间
      */
     public void startTimer() {
+        stopTimer();
         countDownTimer = new CountDownTimer(30000, 1000) {
 
             @Override

@@ -187,10 +187,11 @@ public class LockPackageBuilderTest {
 
     @Test
     public void j13_olderLockGetsPlainV1Frame() {
-        // 2.3 build 12: v1, kind 4, user id (main key's first 10 characters), mode, sub, settings, time, MAC
+        // 2.3 build 12: v1, kind 4, user id (the serial, zero-padded to 10), mode, sub, settings, time, MAC
         byte[] f = frame(LockPackageBuilder.buildFullPackage(adv(0xBA, 2, 3, 0, 12), SN_INFO, 1, 1, 3, 1, 8, 2, TIME, KEY), 1);
         assertEquals(4, f[3]);
-        assertEquals(MAIN_KEY.substring(0, 10), ascii(f, 4, 10));
+        assertEquals(SN + "\0\0", ascii(f, 4, 10));
+        assertTrue("no main key in clear", !ascii(f, 0, f.length).contains(MAIN_KEY.substring(0, 8)));
         assertArrayEquals(new byte[]{1, 6, 1, 1, 1, 0}, Arrays.copyOfRange(f, 14, 20));
         assertEquals(TIME, int4(f, 22));
         assertEquals(26 + 8 + 1, f.length);

@@ -55,6 +55,10 @@ public class FirmwareUpgradeTest extends LockRig {
             giveResult(main, upgrade);
             assertEquals(R.mipmap.no_connected, statusImage(main));
             assertTrue(main.findViewById(R.id.connect).isEnabled());
+
+            // back on the lock screen, connect finds the restarted lock again
+            click(main, R.id.connect);
+            waitFor("the locked image after the upgrade", () -> statusImage(main) == R.mipmap.locked);
         }
     }
 }

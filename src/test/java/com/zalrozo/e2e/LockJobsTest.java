@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zalrozo.blellib.LockManager;
 import com.zalrozo.mix_demo.andairbnkmixdemo.R;
 import com.zalrozo.mix_demo.andairbnkmixdemo.activities.ConfigActivity;
 import com.zalrozo.mix_demo.andairbnkmixdemo.activities.HomeActivity;
@@ -29,9 +31,11 @@ import com.zalrozo.standin.LockStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs J2-J8 and J10, each from its screen, against the lock stand-in. */
 public class LockJobsTest extends LockRig {
@@ -54,6 +58,39 @@ public class LockJobsTest extends LockRig {
         waitFor("the locked image", () -> statusImage(again) == R.mipmap.locked);
         assertEquals("connected from the cached model, without a scan", heard, lock.timesHeard());
         assertTrue(shadowOf(last(gatts())).isConnected());
+    }
+
+    @Test
+    public void j2BluetoothTurnedOnBeforeAnyLockIsFoundStartsNoConnection() {
+        new LockManager(mainScreen(), 60, true, ExampleKeys.SERIAL, null).initBluetooth();
+        idle();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertTrue(gatts().isEmpty());
+    }
+
+    @Test
+    public void j2PollingGoesOnWhenTheLockDropsTheLink() {
+        MainActivity main = connected();
+        shadowOf(last(gatts())).notifyDisconnection(ExampleKeys.MAC);   // the lock goes out of range
+        long nextPoll = System.currentTimeMillis() + 6000;   // its advertising request fails
+        waitFor("the next poll", () -> System.currentTimeMillis() > nextPoll);
+        click(main, R.id.disconnect);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void j3CommandsWaitForTheFirstAdvertisingReply() {
+        MainActivity main = mainScreen();
+        click(main, R.id.connect);
+        for (int ms = 0; ms < 60_000 && !main.findViewById(R.id.disconnect).isEnabled(); ms++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+            if (ms % 50 == 0) Thread.yield();
+        }
+        expectToast("Not connected!", () -> click(main, R.id.lock));
+        waitFor("the locked image", () -> statusImage(main) == R.mipmap.locked);
+        expectToast("Success!", () -> click(main, R.id.unlock));
     }
 
     @Test

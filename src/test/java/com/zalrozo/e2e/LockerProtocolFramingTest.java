@@ -35,6 +35,7 @@ public class LockerProtocolFramingTest extends LockRig {
     private final List<byte[]> writes = new ArrayList<>();
     private final List<byte[]> replies = new ArrayList<>();
     private LockerProtocol protocol;
+    private boolean failWrite;
 
     @Test
     public void framesGoOutInChunksAndLongRepliesComeBackWhole() {
@@ -85,6 +86,13 @@ public class LockerProtocolFramingTest extends LockRig {
         for (int i = 0; i < 8; i++) assertEquals(i % 2 == 0 ? "01" : "02", list.get(i).getType());
         long cancels = writes.stream().filter(w -> Arrays.equals(w, new byte[]{(byte) 0xFE, 0x01})).count();
         assertEquals("a cancel after each partial reply", 3, cancels);
+
+        // a chunk the lock does not acknowledge ends the send, and the caller hears of it
+        failWrite = true;
+        int before = replies.size();
+        protocol.otaSend(unlock);
+        waitFor("the failure", () -> replies.size() > before);
+        assertEquals(null, replies.get(before));
     }
 
     private byte[] send(byte[] frame) {
@@ -107,7 +115,7 @@ public class LockerProtocolFramingTest extends LockRig {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             if (c.getUuid().equals(LockerProtocol.WriteCharacteristicUUID)) writes.add(c.getValue().clone());
-            next.onCharacteristicWrite(g, c, status);
+            next.onCharacteristicWrite(g, c, failWrite ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override

@@ -26,7 +26,7 @@ public class BluetoothKitManager extends BluetoothKitAdapter {
     @Override
     protected void onDeviceFound(SearchResult device) {
         super.onDeviceFound(device);
-        if (device.scanRecord == null || device.scanRecord.length <= 27 || (device.scanRecord[5] != (byte) 0xAB && device.scanRecord[5] != (byte) 0xBA))
+        if (device.scanRecord == null || device.scanRecord.length <= 28 || (device.scanRecord[5] != (byte) 0xAB && device.scanRecord[5] != (byte) 0xBA))
             return;
         String mMacAddress = device.device.getAddress();
         if (mMacAddress == null) return;

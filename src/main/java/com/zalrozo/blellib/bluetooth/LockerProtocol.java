@@ -48,6 +48,8 @@ public class LockerProtocol implements ProxyInterceptor {
         public void onResponse(int code) {
             if (code == 0) {
                 sendNextFrame();
+            } else if (recvCallback != null) {
+                recvCallback.recv(null, false);
             }
         }
     };

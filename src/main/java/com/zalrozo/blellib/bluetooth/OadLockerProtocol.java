@@ -110,7 +110,7 @@ public class OadLockerProtocol implements ProxyInterceptor {
         } else if (characteristicUUID.equals(NotifyCharacteristicUUID)) {
             switch (value[0]) {
                 case (byte) 0x01:
-                    int block = (int) (value[1] + value[2] * 256);
+                    int block = (value[1] & 0xFF) + (value[2] & 0xFF) * 256;
                     Log.i(logTag, "deviceBlockSize -> " + block);
                     if (block != blockSize) {
                         this.blockSize = block;

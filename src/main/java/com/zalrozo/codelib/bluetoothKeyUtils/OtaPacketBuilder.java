@@ -4,6 +4,8 @@ import com.zalrozo.codelib.crypto.AesCipher;
 import com.zalrozo.codelib.model.DeviceInfo;
 import com.zalrozo.ota.OtaHexCodec;
 
+import java.util.Arrays;
+
 public class OtaPacketBuilder {
     /*
       构建数据帧头部
@@ -56,7 +58,7 @@ public class OtaPacketBuilder {
     public static byte[] buildCommandFrame(DeviceInfo deviceInfo, int kind, int mode, int sub) {
         // 提取设备信息中的密钥和ID字节数组
         byte[] bleKeyBA = deviceInfo.getMainKey().getBytes();
-        byte[] userIDBA = deviceInfo.getMainKey().getBytes();
+        byte[] userIDBA = Arrays.copyOf(deviceInfo.getLockSn().getBytes(), 10);
         byte[] homeIDBA = deviceInfo.getSecretKey().getBytes();
         byte[] revocationKeyBA = deviceInfo.getAuthKey().getBytes();
         String executedUserID = deviceInfo.getLockSn();

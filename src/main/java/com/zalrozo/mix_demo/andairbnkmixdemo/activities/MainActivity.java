@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean mConnected;
 
     /**
-     * Latest parsed advertising reply. Every command builder reads adv.getData(), so those paths
-     * rely on an advertising reply having arrived after connecting.
+     * Latest parsed advertising reply. Every command builder reads adv.getData(), so commands are
+     * refused as not connected until an advertising reply has arrived after connecting.
      */
     private LockerAdvertising adv;
 
@@ -138,8 +138,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         // Fresco has to be initialized before the layout inflates its SimpleDraweeView.
         Fresco.initialize(this);
-        setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         //状态栏文字颜色:黑色
         if (Build.VERSION.SDK_INT >= 23) {
@@ -250,6 +250,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * result. Both paths report through connectCallBack.
      */
     private void search() {
+        if (mLockManager != null) {
+            mLockManager.destory();
+        }
         mLockManager = null;
         if (snInfo.length() > 0) {
             lockSn = LockPackageBuilder.parseLockSn(snInfo);
@@ -426,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         // Upgrade is accepted while disconnected because it tears down the manager and hands
         // control to UpgradeActivity.
-        if (!mConnected && v.getId() != R.id.disconnect && v.getId() != R.id.connect && v.getId() != R.id.upgrade) {
+        if ((!mConnected || adv == null) && v.getId() != R.id.disconnect && v.getId() != R.id.connect && v.getId() != R.id.upgrade) {
             XToastUtil.showToast(MainActivity.this, "Not connected!");
             return;
         }
@@ -556,6 +559,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (mLockManager != null) {
                     mLockManager.destory();
                 }
+                mConnected = false;
+                isFounded = false;
                 break;
             case 333: {//Reset Key
                 if (pData != null) {
@@ -570,6 +575,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Log.i(TAG, "resetKey -> "+resetstr);
                     if (resetstr == null){
                         Toast.makeText(MainActivity.this, "ERROR!", Toast.LENGTH_LONG).show();
+                        return;
                     }
                     LoadingStaticDialog.showLoadingDialog(this, "Operating");
                     // A key reset gets the longest timeout, 30 s.
@@ -601,6 +607,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Log.i(TAG, "configString -> "+configString);
                     if (configString == null){
                         Toast.makeText(MainActivity.this, "ERROR!", Toast.LENGTH_LONG).show();
+                        return;
                     }
                     LoadingStaticDialog.showLoadingDialog(this, "Operating");
                     startTimer1(20000);
@@ -623,6 +630,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Log.i(TAG, "syncTimeString -> "+settimeString);
                     if (settimeString == null){
                         Toast.makeText(MainActivity.this, "ERROR!", Toast.LENGTH_LONG).show();
+                        return;
                     }
                     LoadingStaticDialog.showLoadingDialog(this, "Operating");
                     startTimer1(20000);
@@ -661,9 +669,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         Log.i(TAG, "----------onDestroy ---------");
         super.onDestroy();
-        // Runs after super.onDestroy, then cancels any pending command timeout.
+        // Runs after super.onDestroy, then cancels any pending command timeout and closes the
+        // database.
         disconnectBle();// 断开蓝牙连接
         stopTimer1();
+        db.close();
     }
 
     // 断开蓝牙连接
@@ -744,10 +754,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     int handleState = adv.getStates();
                     int magnetStates = adv.getMagnetStates();
                     // The door-sensor images are used only when the magnet is enabled, the board
-                    // model is below 4 and the software version compares as a string at or above
-                    // "1.2.0". Otherwise only the handle state picks the image. Example: handle 1
-                    // with magnet 0 gives 9; without the sensor, handle 1 gives 3.
-                    if(adv.isMagnetEnable() && adv.getBordModel() < 4 && adv.getSoftVersion().compareTo("1.2.0") >= 0) {
+                    // model is below 4 and the software version is at or above 1.2.0, compared
+                    // part by part as numbers. Otherwise only the handle state picks the image.
+                    // Example: handle 1 with magnet 0 gives 9; without the sensor, handle 1 gives 3.
+                    String[] soft = adv.getSoftVersion().split("\\.");
+                    int softVersion = Integer.parseInt(soft[0]) << 16 | Integer.parseInt(soft[1]) << 8 | Integer.parseInt(soft[2]);
+                    if(adv.isMagnetEnable() && adv.getBordModel() < 4 && softVersion >= 0x010200) {
                         if (handleState == 2){
                             refreshBtnImg(6);
                         }else if (handleState == 1 && magnetStates == 0){

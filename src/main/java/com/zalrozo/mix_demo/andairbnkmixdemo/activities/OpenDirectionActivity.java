@@ -18,8 +18,8 @@ public class OpenDirectionActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_door_open_type);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_door_open_type);
         ButterKnife.bind(this);
         if (Build.VERSION.SDK_INT >= 23) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

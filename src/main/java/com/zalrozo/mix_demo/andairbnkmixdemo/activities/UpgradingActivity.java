@@ -67,8 +67,8 @@ public class UpgradingActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_upgrading);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_upgrading);
         if (Build.VERSION.SDK_INT >= 23) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View
                     .SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -94,6 +94,7 @@ public class UpgradingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimer();
         stopDeviceScan();
         if (lockBlueEnt != null) {
             ClientManager.getClient(this).disconnect(lockBlueEnt.getMacAddress());
@@ -131,6 +132,7 @@ public class UpgradingActivity extends AppCompatActivity {
                     destory();
                     SQLiteDatabase mdb = new DBHelper(getBaseContext()).getWritableDatabase();
                     mdb.execSQL("delete from sdk_lockmodel  where lockSn = ?", new Object[]{lockSn});
+                    mdb.close();
                     setResult(555,new Intent());
                     finish();
                 }
@@ -297,14 +299,15 @@ public class UpgradingActivity extends AppCompatActivity {
         File file = new File(filePath);
         if (file.exists()) {
             Log.i(TAG, "file.exists() -> YES");
-            FileInputStream stream = new FileInputStream(file);
-            int length = stream.available();
-            byte[] fileBytes = new byte[length];
-            stream.read(fileBytes);
-            if (oadLockerProtocol == null) {
-                oadLockerProtocol = new OadLockerProtocol(UpgradingActivity.this, lockBlueEnt.getMacAddress());
+            try (FileInputStream stream = new FileInputStream(file)) {
+                int length = stream.available();
+                byte[] fileBytes = new byte[length];
+                stream.read(fileBytes);
+                if (oadLockerProtocol == null) {
+                    oadLockerProtocol = new OadLockerProtocol(UpgradingActivity.this, lockBlueEnt.getMacAddress());
+                }
+                upgradeDevice(fileBytes);
             }
-            upgradeDevice(fileBytes);
         } else {
             Log.i(TAG, "file.exists() -> NO");
         }

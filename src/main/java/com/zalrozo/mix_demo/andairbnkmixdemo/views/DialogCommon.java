@@ -1,7 +1,7 @@
 /*
- * A centered dialog with a text area and one button, inflated from a layout in the constructor and
- * widened to 80% of the screen width each time it is shown. The setters store their text and push
- * it to a view when that view is bound. A button press dismisses the dialog and then reports to an
+ * A centered dialog with a title, a text area and one button, inflated from a layout in the
+ * constructor and widened to 80% of the screen width each time it is shown. The setters store their
+ * text and push it to a view when that view is bound. A button press dismisses the dialog and then reports to an
  * optional OnResult callback.
  */
 package com.zalrozo.mix_demo.andairbnkmixdemo.views;
@@ -68,17 +68,17 @@ public class DialogCommon extends Dialog implements View.OnClickListener {
         initView();
     }
 
-    public void setTitle(String content) {
-        this.content = content;
+    public void setTitle(String title) {
+        this.title = title;
         if(tvTitle != null){
-            this.tvTitle.setText(content);
+            this.tvTitle.setText(title);
         }
     }
 
-    public void setContent(String title) {
-        this.title = title;
+    public void setContent(String content) {
+        this.content = content;
         if(tvContent != null){
-            this.tvContent.setText(title);
+            this.tvContent.setText(content);
         }
     }
 
@@ -95,6 +95,7 @@ public class DialogCommon extends Dialog implements View.OnClickListener {
      * makes this dialog the button's click listener.
      */
     private void initView() {
+        tvTitle = (TextView) rootView.findViewById(R.id.dialog_common_tv_title);
         tvContent = (TextView) rootView.findViewById(R.id.dialog_common_tv_content);
         if(title != null){
             this.tvTitle.setText(title);
