@@ -860,9 +860,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onFailed(int errorCode) {
-            // A failed write only resumes polling; any loading dialog stays until the countdown
-            // finishes.
-            startTimer();
+            // A failed write only resumes polling, unless the screen is already destroyed (a
+            // disconnect fails the requests still pending); any loading dialog stays until the
+            // countdown finishes.
+            if (!isDestroyed()) {
+                startTimer();
+            }
         }
     };
 
