@@ -74,16 +74,6 @@ public abstract class LockRig {
                 // finished and destroyed by the app itself
             }
         }
-        // a poll tick that a cancelled timer was already posting is handled here, not in the next test
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Timer-")) {
-                try {
-                    t.join(1000);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
         lock.powerOff();
         idle();
     }

@@ -1,8 +1,8 @@
 /*
  * A centered dialog with a title, a text area and one button, inflated from a layout in the
  * constructor and widened to 80% of the screen width each time it is shown. The setters store their
- * text and push it to a view when that view is bound. A button press dismisses the dialog and then reports to an
- * optional OnResult callback.
+ * text and push it to a view when that view is bound. A button press dismisses the dialog and then
+ * reports to an optional OnResult callback.
  */
 package com.zalrozo.mix_demo.andairbnkmixdemo.views;
 
