@@ -18,7 +18,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** J11-J13 through LockPackageBuilder as the app calls it, and the rules the frames rest on. */
+/** The key-file calls, the dynamic codes and the frame builders of LockPackageBuilder as the app calls it, and the rules the frames rest on. */
 public class LockPackageBuilderTest {
     static final String SN = "ZL300001";
     static final String MAIN_KEY = "MainKey-ZL300001-0001";
@@ -95,13 +95,13 @@ public class LockPackageBuilderTest {
     }
 
     @Test
-    public void j11_serialAndLockTypeComeFromTheKeyFile() {
+    public void serialAndLockTypeComeFromTheKeyFile() {
         assertEquals(SN, LockPackageBuilder.parseLockSn(SN_INFO));
         assertEquals("M300", LockPackageBuilder.parseLockType(SN_INFO));
     }
 
     @Test
-    public void j12_dynamicCodesDependOnKeySerialAndTime() {
+    public void dynamicCodesDependOnKeySerialAndTime() {
         long ms = TIME * 1000;
         String code = LockPackageBuilder.generateTimedCode(SN_INFO, ms);
         assertTrue(code.matches("[0-9]{8}"));
@@ -120,7 +120,7 @@ public class LockPackageBuilderTest {
     }
 
     @Test
-    public void j13_keyFileBuildersForASecureLock() throws Exception {
+    public void keyFileBuildersForASecureLock() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         byte[] b = body(LockPackageBuilder.buildResponsePackage(SECURE, SN_INFO, 1, KEY));
         assertCommand(3, 0x11, b);
@@ -154,7 +154,7 @@ public class LockPackageBuilderTest {
     }
 
     @Test
-    public void j13_keyTextBuildersForASecureLock() throws Exception {
+    public void keyTextBuildersForASecureLock() throws Exception {
         byte[] b = body(LockPackageBuilder.buildExtendedPackage(SECURE, MAIN_KEY, SN, SECRET, 1, 2, 3, 4, 5, TIME));
         assertCommand(1, 6, b);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 0}, Arrays.copyOfRange(b, 4, 10));
@@ -186,7 +186,7 @@ public class LockPackageBuilderTest {
     }
 
     @Test
-    public void j13_olderLockGetsPlainV1Frame() {
+    public void olderLockGetsPlainV1Frame() {
         // 2.3 build 12: v1, kind 4, user id (the serial, zero-padded to 10), mode, sub, settings, time, MAC
         byte[] f = frame(LockPackageBuilder.buildFullPackage(adv(0xBA, 2, 3, 0, 12), SN_INFO, 1, 1, 3, 1, 8, 2, TIME, KEY), 1);
         assertEquals(4, f[3]);

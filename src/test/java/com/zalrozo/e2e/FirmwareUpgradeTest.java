@@ -18,11 +18,11 @@ import org.junit.Test;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** J9: the firmware upgrade, from the lock screen's upgrade button to the lock's new image. */
+/** The firmware upgrade, from the lock screen's upgrade button to the lock's new image. */
 public class FirmwareUpgradeTest extends LockRig {
 
     @Test
-    public void j9UpgradesTheFirmware() throws Exception {
+    public void upgradesTheFirmware() throws Exception {
         try (FirmwareServer firmware = new FirmwareServer()) {
             MainActivity main = connected();
             assertEquals(1, cachedModels());

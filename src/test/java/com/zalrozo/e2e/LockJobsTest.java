@@ -37,11 +37,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs J2-J8 and J10, each from its screen, against the lock stand-in. */
+/** The lock screen's work, from connecting to disconnecting, each from its screen, against the lock stand-in. */
 public class LockJobsTest extends LockRig {
 
     @Test
-    public void j2ConnectsByScanningThenFromTheCachedModel() {
+    public void connectsByScanningThenFromTheCachedModel() {
         MainActivity main = mainScreen();
         assertEquals(R.mipmap.no_connected, statusImage(main));
         click(main, R.id.connect);
@@ -61,7 +61,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j2BluetoothTurnedOnBeforeAnyLockIsFoundStartsNoConnection() {
+    public void bluetoothTurnedOnBeforeAnyLockIsFoundStartsNoConnection() {
         new LockManager(mainScreen(), 60, true, ExampleKeys.SERIAL, null).initBluetooth();
         idle();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -71,7 +71,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j2PollingGoesOnWhenTheLockDropsTheLink() {
+    public void pollingGoesOnWhenTheLockDropsTheLink() {
         MainActivity main = connected();
         shadowOf(last(gatts())).notifyDisconnection(ExampleKeys.MAC);   // the lock goes out of range
         long nextPoll = System.currentTimeMillis() + 6000;   // its advertising request fails
@@ -81,7 +81,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j3CommandsWaitForTheFirstAdvertisingReply() {
+    public void commandsWaitForTheFirstAdvertisingReply() {
         MainActivity main = mainScreen();
         click(main, R.id.connect);
         for (int ms = 0; ms < 60_000 && !main.findViewById(R.id.disconnect).isEnabled(); ms++) {
@@ -94,7 +94,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j3LocksAndUnlocks() {
+    public void locksAndUnlocks() {
         MainActivity main = connected();
         expectToast("Success!", () -> click(main, R.id.unlock));
         assertEquals(LockStandIn.OPEN, lock.handleState());
@@ -106,7 +106,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j4ShowsTheLockTime() {
+    public void showsTheLockTime() {
         lock.setClock(1714558800L);   // 2024-05-01 10:20:00 UTC
         MainActivity main = connected();
         click(main, R.id.gettime);
@@ -117,7 +117,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j5ListsRecordsThenDeletesThemAll() {
+    public void listsRecordsThenDeletesThemAll() {
         MainActivity main = connected();
         expectToast("Success!", () -> click(main, R.id.unlock));
         expectToast("Success!", () -> click(main, R.id.lock));
@@ -131,7 +131,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j6SyncsTheLockTime() {
+    public void syncsTheLockTime() {
         MainActivity main = connected();
         click(main, R.id.setlocaltime);
         SynchronizeActivity sync = next(main, SynchronizeActivity.class);
@@ -146,7 +146,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j7ConfiguresTheLock() {
+    public void configuresTheLock() {
         MainActivity main = connected();
         click(main, R.id.config);
         ConfigActivity config = next(main, ConfigActivity.class);
@@ -169,7 +169,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j8ResetsTheKeyAndTakesItHome() {
+    public void resetsTheKeyAndTakesItHome() {
         HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
         ((EditText) home.findViewById(R.id.et_content)).setText(ExampleKeys.SN_INFO);
         ((EditText) home.findViewById(R.id.et_content1)).setText(ExampleKeys.KEY);
@@ -194,7 +194,7 @@ public class LockJobsTest extends LockRig {
     }
 
     @Test
-    public void j10Disconnects() {
+    public void disconnects() {
         MainActivity main = connected();
         BluetoothGatt gatt = last(gatts());
         assertTrue(shadowOf(gatt).isConnected());

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the config screen checks its times and returns the settings with 555. */
+/** The config screen checks its times and returns the settings with 555. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
 

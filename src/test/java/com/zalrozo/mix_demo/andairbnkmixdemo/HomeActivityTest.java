@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the home screen checks snInfo, launches the lock screen and takes a new key back. */
+/** The home screen checks snInfo, launches the lock screen and takes a new key back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

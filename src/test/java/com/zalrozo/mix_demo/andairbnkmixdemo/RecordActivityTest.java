@@ -25,7 +25,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5: the records screen lists the records and asks for all of them to be deleted. */
+/** The records screen lists the records and asks for all of them to be deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the key screen refuses a key whose MD5 suffix is wrong and returns a valid one with 333. */
+/** The key screen refuses a key whose MD5 suffix is wrong and returns a valid one with 333. */
 @RunWith(RobolectricTestRunner.class)
 public class SetKeyActivityTest {
 
