@@ -10,7 +10,6 @@ import com.zalrozo.codelib.model.ReceivedPackage;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
-import java.util.Vector;
 
 public class LockPackageBuilder {
 
@@ -89,8 +88,6 @@ public class LockPackageBuilder {
         }
         Map<String, Object> map = BaseUtils.dispose(json);
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
-            Vector<String> usedUnlockCodeList = new Vector<String>();
-            Vector<String> roomUnlockCodeList = new Vector<String>();
             int timeZone = Integer.parseInt(map.get("timeZone").toString());
             int timeUnit = 600000;
             String timedCode = DynamicCodeGenerator.generateByTimeStep(map.get("mainKey").toString(), 20, 0,
@@ -120,7 +117,7 @@ public class LockPackageBuilder {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
-           	deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             deviceInfo.setLockSn(map.get("lockSn").toString());
             String mainKey = null;
             if(ctrKey == null || "".equals(ctrKey)){
@@ -209,7 +206,7 @@ public class LockPackageBuilder {
             }
             responseMac = responseMac+0x10;
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             deviceInfo.setLockSn(map.get("lockSn").toString());
             String mainKey = null;
             if(ctrKey == null || "".equals(ctrKey)){
@@ -266,7 +263,7 @@ public class LockPackageBuilder {
         Map<String, Object> map = BaseUtils.dispose(json);
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
-           deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             deviceInfo.setLockSn(map.get("lockSn").toString());
             String mainKey = null;
             if(ctrKey == null || "".equals(ctrKey)){
@@ -320,7 +317,7 @@ public class LockPackageBuilder {
 
     //构建时间包
     //mac:0x01
-    public static String buildSecurePackage(String lockWatch,String keyFile,String serial) {
+    public static String buildSecurePackage(String lockWatch,String keyFile,String ctrKey) {
 
         //获取md5
         String md5 = keyFile.substring(keyFile.length() - 32);
@@ -333,20 +330,20 @@ public class LockPackageBuilder {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             deviceInfo.setLockSn(map.get("lockSn").toString());
             String mainKey = null;
-            if(serial == null || "".equals(serial)){
+            if(ctrKey == null || "".equals(ctrKey)){
                 //获取密钥明文
                 mainKey = map.get("mainKey").toString();
             }else{
-                if(serial.length()<=32){
+                if(ctrKey.length()<=32){
                     return "500";
                 }
                 try {
-                    mainKey = serial.substring(0, serial.length() - 32);
+                    mainKey = ctrKey.substring(0, ctrKey.length() - 32);
                     String md5Key = BaseUtils.MD5(mainKey, "");
-                    String srcKey = serial.substring(serial.length() - 32);
+                    String srcKey = ctrKey.substring(ctrKey.length() - 32);
                     if(md5Key.equals(srcKey)){
                         mainKey = new String(OtaHexCodec.hexToBytes(mainKey));
                     }else{
@@ -391,7 +388,7 @@ public class LockPackageBuilder {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
 
         DeviceInfo deviceInfo = new DeviceInfo();
-         deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+        deviceInfo.setSequence(rp.getSequence());
         deviceInfo.setLockSn(rp.getLockSn());
         deviceInfo.setMainKey(mainKey);
         deviceInfo.setSecretKey(tempRandomSerial);
@@ -418,7 +415,7 @@ public class LockPackageBuilder {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
-             deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             deviceInfo.setLockSn(map.get("lockSn").toString());
 
             String mainKey = null;
@@ -472,15 +469,15 @@ public class LockPackageBuilder {
 
 
 
-    public static String buildScheduledPackage(String lockWatch,String keyFile,String ctrKey,String startTime,String endTime,String extraData) {
+    public static String buildScheduledPackage(String lockWatch,String mainKey,String secret,String startTime,String endTime,String extraData) {
 
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+        deviceInfo.setSequence(rp.getSequence());
         deviceInfo.setLockSn(rp.getLockSn());
-        deviceInfo.setMainKey(keyFile);
-        deviceInfo.setSecretKey(ctrKey);
-        deviceInfo.setAuthKey(ctrKey);
+        deviceInfo.setMainKey(mainKey);
+        deviceInfo.setSecretKey(secret);
+        deviceInfo.setAuthKey(secret);
         deviceInfo.setEndDate(endTime);
         deviceInfo.setStartDate(startTime);
         deviceInfo.setExtraData(extraData);
@@ -502,7 +499,7 @@ public class LockPackageBuilder {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
-             deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
 
             deviceInfo.setLockSn(map.get("lockSn").toString());
             deviceInfo.setSecretKey(map.get("secretKey").toString());
@@ -578,16 +575,16 @@ public class LockPackageBuilder {
 
 
     //构建锁控包
-    public static String buildStatusPackage(String lockWatch,String keyFile,String lockSn,String secret,int requestAction) {
+    public static String buildStatusPackage(String lockWatch,String mainKey,String lockSn,String secret,int requestAction) {
 
 
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         if(requestAction == 1 || requestAction == 2){}else{return null;}
         requestAction  = requestAction + 0X10;
         DeviceInfo deviceInfo = new DeviceInfo();
-         deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+        deviceInfo.setSequence(rp.getSequence());
         deviceInfo.setLockSn(lockSn);
-        deviceInfo.setMainKey(keyFile);
+        deviceInfo.setMainKey(mainKey);
         deviceInfo.setSecretKey(secret);
         deviceInfo.setAuthKey(secret);
         deviceInfo.setTimestamp(0L);
@@ -597,12 +594,12 @@ public class LockPackageBuilder {
 
 
     //构建固定密钥包
-    public static String buildExtendedPackage(String lockWatch,String keyFile,String mainKey,String secret,int keyType,int validCount,long startTime,int open_count, long zone,long landlordTime) {
+    public static String buildExtendedPackage(String lockWatch,String mainKey,String lockSn,String secret,int keyType,int validCount,long startTime,int open_count, long zone,long landlordTime) {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
-         deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
-        deviceInfo.setLockSn(mainKey);
-        deviceInfo.setMainKey(keyFile);
+        deviceInfo.setSequence(rp.getSequence());
+        deviceInfo.setLockSn(lockSn);
+        deviceInfo.setMainKey(mainKey);
         deviceInfo.setSecretKey(secret);
         deviceInfo.setAuthKey(secret);
         deviceInfo.setTimestamp(landlordTime);
@@ -634,16 +631,16 @@ public class LockPackageBuilder {
 
     //构建绑定包
     //mac -> 0x31
-    public static String buildBoundPackage(String lockWatch,String keyFile,String mainKey,String startTime,String endTime,String extraData) {
+    public static String buildBoundPackage(String lockWatch,String mainKey,String secret,String startTime,String endTime,String extraData) {
 
 
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
-         deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+        deviceInfo.setSequence(rp.getSequence());
         deviceInfo.setLockSn(rp.getLockSn());
-        deviceInfo.setMainKey(keyFile);
-        deviceInfo.setSecretKey(mainKey);
-        deviceInfo.setAuthKey(mainKey);
+        deviceInfo.setMainKey(mainKey);
+        deviceInfo.setSecretKey(secret);
+        deviceInfo.setAuthKey(secret);
         deviceInfo.setEndDate(endTime);
         deviceInfo.setStartDate(startTime);
         deviceInfo.setExtraData(extraData);
@@ -728,7 +725,7 @@ public class LockPackageBuilder {
             }
             deviceInfo.setSecretKey(map.get("secretKey").toString());
             deviceInfo.setAuthKey(map.get("secretKey").toString());
-            deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
             byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 3, 3, 6);
             return OtaHexCodec.bytesToHex(bytes);
@@ -759,7 +756,7 @@ public class LockPackageBuilder {
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
-            deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             deviceInfo.setLockSn(map.get("lockSn").toString());
             String mainKey = null;
             if(ctrKey == null || "".equals(ctrKey)){
@@ -809,7 +806,7 @@ public class LockPackageBuilder {
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setCounter(Integer.parseInt(map.get("landlordSerial").toString()));
-            deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             deviceInfo.setLockSn(map.get("lockSn").toString());
             String mainKey = null;
             if(ctrKey == null || "".equals(ctrKey)){
@@ -862,7 +859,7 @@ public class LockPackageBuilder {
         Map<String, Object> map = BaseUtils.dispose(json);
         if(map.keySet().contains("returnCode")&&String.valueOf(ResultCode.OK.getCode()).equals(map.get("returnCode").toString())){
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+            deviceInfo.setSequence(rp.getSequence());
             String lockSn = map.get("lockSn").toString();
             deviceInfo.setLockSn(lockSn);
             String mainKey = null;
@@ -913,27 +910,27 @@ public class LockPackageBuilder {
 
 
 
-    public static String buildCommandPackage(String lockWatch,String keyFile,String preSerial) {
+    public static String buildCommandPackage(String lockWatch,String mainKey,String secret) {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
-         deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+        deviceInfo.setSequence(rp.getSequence());
         deviceInfo.setLockSn(rp.getLockSn());
-        deviceInfo.setMainKey(keyFile);
-        deviceInfo.setSecretKey(preSerial);
-        deviceInfo.setAuthKey(preSerial);
+        deviceInfo.setMainKey(mainKey);
+        deviceInfo.setSecretKey(secret);
+        deviceInfo.setAuthKey(secret);
         byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 3, 5);
         return OtaHexCodec.bytesToHex(bytes);
     }
 
 
-    public static String buildQueryPackage(String lockWatch,String keyFile,String preSerial) {
+    public static String buildQueryPackage(String lockWatch,String mainKey,String secret) {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
-         deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+        deviceInfo.setSequence(rp.getSequence());
         deviceInfo.setLockSn(rp.getLockSn());
-        deviceInfo.setMainKey(keyFile);
-        deviceInfo.setSecretKey(preSerial);
-        deviceInfo.setAuthKey(preSerial);
+        deviceInfo.setMainKey(mainKey);
+        deviceInfo.setSecretKey(secret);
+        deviceInfo.setAuthKey(secret);
         byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 3, 49);
         return OtaHexCodec.bytesToHex(bytes);
     }
@@ -941,12 +938,12 @@ public class LockPackageBuilder {
 
 
     //mac:0x30
-    public static String buildConfigPackage(String lockWatch,String keyFile,String secret) {
+    public static String buildConfigPackage(String lockWatch,String mainKey,String secret) {
         ReceivedPackage rp = new ReceivedPackage(OtaHexCodec.hexToBytes(lockWatch));
         DeviceInfo deviceInfo = new DeviceInfo();
-         deviceInfo.setSequence( Integer.parseInt(String.valueOf(rp.getSequence())));
+        deviceInfo.setSequence(rp.getSequence());
         deviceInfo.setLockSn(rp.getLockSn());
-        deviceInfo.setMainKey(keyFile);
+        deviceInfo.setMainKey(mainKey);
         deviceInfo.setSecretKey(secret);
         deviceInfo.setAuthKey(secret);
         byte [] bytes = OtaPacketBuilder.buildEncryptedFrame(deviceInfo, 4, 2, 48);

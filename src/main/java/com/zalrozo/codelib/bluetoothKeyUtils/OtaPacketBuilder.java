@@ -34,16 +34,16 @@ public class OtaPacketBuilder {
         bakedData[9] = 0x00;
 
         // 将设备ID转换为byte数组
-        byte[] mAutoUnlockBA = deviceID.getBytes();
+        byte[] deviceIdBA = deviceID.getBytes();
         // 将设备ID复制到数据帧中
         for (int i = 0; i < 6; i++) {
-            bakedData[i + 4 + 6] = mAutoUnlockBA[i];
+            bakedData[i + 4 + 6] = deviceIdBA[i];
         }
 
         // 计算校验和并添加到数据帧头部
         byte checkSum = (byte) OtaHexCodec.sumBytes(bakedData, 13, 3);
         // 设置校验和
-        bakedData[2 + 14] = checkSum;
+        bakedData[16] = checkSum;
         // 返回构建好的数据帧头部数组
         return bakedData;
     }
@@ -71,7 +71,7 @@ public class OtaPacketBuilder {
         bakedData[14] = (byte) mode;
         bakedData[15] = (byte) sub;
         byte checkSum;
-        int dataLength = 81-65;
+        int dataLength = 16;
         switch (mode) {
             case 0x01:
                 if (sub == 1) {
@@ -212,11 +212,11 @@ public class OtaPacketBuilder {
                     dataLength = 16 + 8;
                 } else if (sub == 0x11 || sub == 0x12) {
                     bakedData[16] = (byte) 0x01;
-                    long users = deviceInfo.getTimestamp();
-                    bakedData[17] = (byte) ((int) (users >> 24));
-                    bakedData[18] = (byte) ((int) (users >> 16));
-                    bakedData[19] = (byte) ((int) (users >> 8));
-                    bakedData[20] = (byte) ((int) (users));
+                    long timestamp = deviceInfo.getTimestamp();
+                    bakedData[17] = (byte) ((int) (timestamp >> 24));
+                    bakedData[18] = (byte) ((int) (timestamp >> 16));
+                    bakedData[19] = (byte) ((int) (timestamp >> 8));
+                    bakedData[20] = (byte) ((int) (timestamp));
                     bakedData[21] = (byte) 0x00;
                     bakedData[22] = (byte) 0x00;
                     bakedData[23] = (byte) 0x00;
@@ -269,7 +269,7 @@ public class OtaPacketBuilder {
         return mBakedData;
     }
 
-    public static byte[] bytesToHex(byte[] b) {
+    public static byte[] truncateDigest(byte[] b) {
         // picks eight bytes of the digest itself, indexed by the nibbles of bytes 16..19
         byte[] objs = new byte[8];
         for (int i = 0; i < 4; i++) {
@@ -311,7 +311,7 @@ public class OtaPacketBuilder {
         //Populate the message with key xor inner pad
 
         for (int i = 0; i < key.length; i++) {
-            bakedData[i] = (byte) key[i];
+            bakedData[i] = key[i];
         }
         bakedData = xorInnerPad(bakedData);
 
@@ -327,7 +327,7 @@ public class OtaPacketBuilder {
         bakedData = new byte[84];
 
         for (int i = 0; i < key.length; i++) {
-            bakedData[i] = (byte) key[i];
+            bakedData[i] = key[i];
         }
         bakedData = xorOuterPad(bakedData);
         for (int i = 0; i < step1Result.length; i++) {
@@ -344,7 +344,7 @@ public class OtaPacketBuilder {
 
         //Populate the message with key xor inner pad
         for (int i = 0; i < 20; i++) {
-            bakedData[i] = (byte) key[i];
+            bakedData[i] = key[i];
         }
         bakedData = xorInnerPad(bakedData);
 
@@ -365,7 +365,7 @@ public class OtaPacketBuilder {
         bakedData = new byte[84];
 
         for (int i = 0; i < 20; i++) {
-            bakedData[i] = (byte) key[i];
+            bakedData[i] = key[i];
         }
         bakedData = xorOuterPad(bakedData);
         for (int i = 0; i < step1Result.length; i++) {
@@ -373,7 +373,7 @@ public class OtaPacketBuilder {
         }
 
         //Return result
-        return bytesToHex(HashUtils.hash(bakedData));
+        return truncateDigest(HashUtils.hash(bakedData));
     }
 
     public static int dynamicTruncate(byte[] x, int offset) {
@@ -401,7 +401,7 @@ public class OtaPacketBuilder {
 
         // Allocate space for the packet
         byte[] bakedData = new byte[256];
-         byte      checkSum;
+        byte checkSum;
 
         //Create skeleton
         bakedData[0] = (byte) 0xAA;
@@ -661,11 +661,11 @@ public class OtaPacketBuilder {
                     dataLength = 8;
                     bakedData[dataLength] = (byte) 0x01;
                     dataLength += 1;
-                    long users = deviceInfo.getTimestamp();
-                    bakedData[dataLength] = (byte) ((int) (users >> 24));
-                    bakedData[dataLength + 1] = (byte) ((int) (users >> 16));
-                    bakedData[dataLength + 2] = (byte) ((int) (users >> 8));
-                    bakedData[dataLength + 3] = (byte) ((int) (users));
+                    long timestamp = deviceInfo.getTimestamp();
+                    bakedData[dataLength] = (byte) ((int) (timestamp >> 24));
+                    bakedData[dataLength + 1] = (byte) ((int) (timestamp >> 16));
+                    bakedData[dataLength + 2] = (byte) ((int) (timestamp >> 8));
+                    bakedData[dataLength + 3] = (byte) ((int) (timestamp));
                     bakedData[dataLength + 4] = (byte) 0x00;
                     bakedData[dataLength + 5] = (byte) 0x00;
                     bakedData[dataLength + 6] = (byte) 0x00;
@@ -758,7 +758,7 @@ public class OtaPacketBuilder {
 
         // Allocate space for the packet
         byte[] bakedData = new byte[256];
-        byte      checkSum;
+        byte checkSum;
 
         //Create skeleton
         bakedData[0] = (byte) 0xAA;
@@ -837,27 +837,27 @@ public class OtaPacketBuilder {
                     bakedData[16] = (byte) (validFrom >> 8);
                     bakedData[17] = (byte) (validFrom);
                 } else if (sub == 0x31 || sub == 0x32) {
-                    byte[] realIDBA = deviceInfo.getEndDate().getBytes();
-                    byte[] custIDBA = deviceInfo.getStartDate().getBytes();
-                    byte[] eekBA = deviceInfo.getExtraData().getBytes();
+                    byte[] endDateBA = deviceInfo.getEndDate().getBytes();
+                    byte[] startDateBA = deviceInfo.getStartDate().getBytes();
+                    byte[] extraDataBA = deviceInfo.getExtraData().getBytes();
 
-                    if (eekBA.length == 7) {
+                    if (extraDataBA.length == 7) {
                         for (int i = 0; i < 7; i++) {
-                            bakedData[i + 8] = eekBA[i];
+                            bakedData[i + 8] = extraDataBA[i];
                         }
                         for (int i = 0; i < 2; i++) {
                             bakedData[i + 16] = 0x00;
                         }
                     } else {
                         for (int i = 0; i < 9; i++) {
-                            bakedData[i + 8] = eekBA[i];
+                            bakedData[i + 8] = extraDataBA[i];
                         }
                     }
                     for (int i = 0; i < 20; i++) {
-                        bakedData[17 + i] = custIDBA[i];
+                        bakedData[17 + i] = startDateBA[i];
                     }
                     for (int i = 0; i < 20; i++) {
-                        bakedData[17 + 20 + i] = realIDBA[i];
+                        bakedData[17 + 20 + i] = endDateBA[i];
                     }
                     dataLength = 37 + 20;
                 }
@@ -1127,11 +1127,11 @@ public class OtaPacketBuilder {
                     dataLength = dataLength + 8;
                 } else if (sub == 0x11 || sub == 0x12) {
                     bakedData[8] = (byte) 0x00;
-                    long users = deviceInfo.getTimestamp();
-                    bakedData[9] = (byte) ((int) (users >> 24));
-                    bakedData[9 + 1] = (byte) ((int) (users >> 16));
-                    bakedData[9 + 2] = (byte) ((int) (users >> 8));
-                    bakedData[9 + 3] = (byte) ((int) (users));
+                    long timestamp = deviceInfo.getTimestamp();
+                    bakedData[9] = (byte) ((int) (timestamp >> 24));
+                    bakedData[9 + 1] = (byte) ((int) (timestamp >> 16));
+                    bakedData[9 + 2] = (byte) ((int) (timestamp >> 8));
+                    bakedData[9 + 3] = (byte) ((int) (timestamp));
                     bakedData[9 + 4] = (byte) 0x00;
                     bakedData[9 + 5] = (byte) 0x00;
                     bakedData[9 + 6] = (byte) 0x00;
