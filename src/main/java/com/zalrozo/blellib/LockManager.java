@@ -113,10 +113,10 @@ public class LockManager implements Serializable {
 
     //蓝牙搜索后的处理
     private void filterWithAdvDataAndRSSI(SearchResult searchResult) {
-        Log.i("LockLib", "searchResult:" + OtaHexCodec.bytesToHex(searchResult.scanRecord) + ";" + lockSn);
+        Log.i(TAG, "searchResult:" + OtaHexCodec.bytesToHex(searchResult.scanRecord) + ";" + lockSn);
 
         double distance = distanceFromRSSI(searchResult.rssi);
-        Log.i("LockLib", "searchResult--distance:" + distance + ";" + searchResult.scanRecord.length);
+        Log.i(TAG, "searchResult--distance:" + distance + ";" + searchResult.scanRecord.length);
         if (distance > 37) {
 
             return ;
@@ -259,7 +259,6 @@ public class LockManager implements Serializable {
             return;
         }
 
-        this.searchCallBack = searchCallBack;
 
         mClient.registerBluetoothStateListener(new BluetoothStateListener() {
             @Override
@@ -433,7 +432,7 @@ public class LockManager implements Serializable {
     }
 
     public void stopTimer() {
-        Log.i("LockLib", "--------  stopTimer1  --------");
+        Log.i(TAG, "--------  stopTimer1  --------");
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

@@ -55,8 +55,8 @@ public class LockFrameParser {
 
     public static PackState checkPackState(byte[] bytes, int size) {
         if (bytes[0] == (byte) 0xAA || bytes[0] == (byte) 0xFF) {
-            if (size >= ((int) (bytes[1] & 0xFF) << 8 |
-                         (int) (bytes[2] & 0xFF)) + 3) {
+            if (size >= ((bytes[1] & 0xFF) << 8 |
+                         (bytes[2] & 0xFF)) + 3) {
                 return PackState.PackOK;
             } else {
                 return PackState.PackNoFull;
@@ -155,7 +155,7 @@ public class LockFrameParser {
         }
         List<PowerOffRecord> powerOffRecordList = new ArrayList<PowerOffRecord>();
 
-        int num = (int) byteData[7];
+        int num = byteData[7];
         int start = 1;
         for (int i = 0; i < num; i++) {
             PowerOffRecord record = new PowerOffRecord();

@@ -3,15 +3,15 @@ package com.zalrozo.ota;
 import android.util.Log;
 
 public class OtaHexCodec {
-    final public static String hexPayload = "ff00aa000e0000000000000000000000020406".toUpperCase();
+    final public static String hexPayload = "FF00AA000E0000000000000000000000020406";
     public static String secretKey = "YOUR_SECRET_KEY";
 
     public static String decryptToHex(String decryptString, String secretKey) {
-        com.zalrozo.blellib.datafactory.Decryptor decryptBytes = new com.zalrozo.blellib.datafactory.Decryptor();
+        com.zalrozo.blellib.datafactory.Decryptor decryptor = new com.zalrozo.blellib.datafactory.Decryptor();
         String hexString = null;
 
         try {
-            String decryptStr = bytesToString(decryptBytes.decrypt(decryptString, secretKey));
+            String decryptStr = bytesToString(decryptor.decrypt(decryptString, secretKey));
             // 只保留前40个字符
             if (decryptStr.length() > 40)
                 decryptStr = decryptStr.substring(0, 40);

@@ -46,7 +46,7 @@ public class LockerProtocol implements ProxyInterceptor {
     private final BleWriteResponse writeResponse = new BleWriteResponse() {
         @Override
         public void onResponse(int code) {
-            if (code == 0) {
+            if (code == REQUEST_SUCCESS) {
                 sendNextFrame();
             } else if (recvCallback != null) {
                 recvCallback.recv(null, false);

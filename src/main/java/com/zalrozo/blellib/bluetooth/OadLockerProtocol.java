@@ -39,7 +39,7 @@ public class OadLockerProtocol implements ProxyInterceptor {
     private final BleWriteResponse writeResponse = new BleWriteResponse() {
         @Override
         public void onResponse(int code) {
-            if (code == 0) {
+            if (code == REQUEST_SUCCESS) {
                 Log.i(logTag, "BleWriteResponse -> success");
             } else {
                 Log.i(logTag, "BleWriteResponse -> failed");
@@ -56,7 +56,7 @@ public class OadLockerProtocol implements ProxyInterceptor {
 
         @Override
         public void onResponse(int code) {
-            if (code == 0) {
+            if (code == REQUEST_SUCCESS) {
                 Log.i(logTag, "mNotifyRsp -> success");
             } else {
                 Log.i(logTag, "mNotifyRsp -> failed");
@@ -73,7 +73,7 @@ public class OadLockerProtocol implements ProxyInterceptor {
 
         @Override
         public void onResponse(int code) {
-            if (code == 0) {
+            if (code == REQUEST_SUCCESS) {
                 Log.i(logTag, "mCmdNotifyRsp -> success");
             } else {
                 Log.i(logTag, "mCmdNotifyRsp -> failed");
@@ -120,10 +120,10 @@ public class OadLockerProtocol implements ProxyInterceptor {
                 case (byte) 0x12:
                     switch (value[1]) {
                         case 0x00:
-                            int index = (((int) value[5] & 0xFF) << 24)
-                                    | (((int) value[4] & 0xFF) << 16)
-                                    | (((int) value[3] & 0xFF) << 8)
-                                    | (int) value[2] & 0xFF;
+                            int index = ((value[5] & 0xFF) << 24)
+                                    | ((value[4] & 0xFF) << 16)
+                                    | ((value[3] & 0xFF) << 8)
+                                    | value[2] & 0xFF;
                             Log.i(logTag, "index -> " + index);
                             byte[] bytes = buildBlock(index);
                             Log.i(logTag, "block[] -> " + OtaHexCodec.bytesToHex(bytes));
