@@ -432,7 +432,7 @@ public class LockManager implements Serializable {
     }
 
     public void stopTimer() {
-        Log.i(TAG, "--------  stopTimer1  --------");
+        Log.i(TAG, "--------  stopTimer  --------");
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

@@ -48,11 +48,11 @@ public class ConfigActivity extends AppCompatActivity {
     @BindView(R.id.tv_auto_time)
     TextView tvAutoTime;
     @BindView(R.id.btn_switch)
-    Switch btnSwitch;
+    Switch btnAutoCloseSwitch;
     @BindView(R.id.btn_switch1)
-    Switch btnSwitch1;
+    Switch btnAuxiliaryRotationSwitch;
     /**
-     * Shown only while btnSwitch is checked; its initial visibility comes from the layout.
+     * Shown only while btnAutoCloseSwitch is checked; its initial visibility comes from the layout.
      */
     @BindView(R.id.view_autolock)
     LinearLayout autoView;
@@ -120,7 +120,7 @@ public class ConfigActivity extends AppCompatActivity {
         if ("M500".equals(lockType)) {
             auxiliaryrotation.setVisibility(View.VISIBLE);
         }
-        btnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        btnAutoCloseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Hides the auto-lock row when auto-close is turned off.
@@ -402,7 +402,7 @@ public class ConfigActivity extends AppCompatActivity {
             case R.id.btn_config:
                 // With auto-close on and the magnet off, a zero close time is refused. The close
                 // time is not checked when the magnet is on.
-                if (btnSwitch.isChecked() && !btnMagnetSwitch.isChecked() && closeTime == 0) {
+                if (btnAutoCloseSwitch.isChecked() && !btnMagnetSwitch.isChecked() && closeTime == 0) {
                     Toast.makeText(this, getResources().getString(R.string.two_13), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -416,13 +416,13 @@ public class ConfigActivity extends AppCompatActivity {
                 // Flags are sent as ints, 1 for on and 0 for off. automaticClosingTime is in
                 // seconds, and magneticTime is a string.
                 intent.putExtra("direction", segmentControl.getSelectedIndex());
-                intent.putExtra("enableAutoClose", btnSwitch.isChecked() ? 1 : 0);
+                intent.putExtra("enableAutoClose", btnAutoCloseSwitch.isChecked() ? 1 : 0);
                 intent.putExtra("automaticClosingTime", closeTime);
                 intent.putExtra("enableMagnetic", btnMagnetSwitch.isChecked() ? 1 : 0);
                 intent.putExtra("magneticTime", magnetTime);
-                // The mapping is inverted compared with the other flags: a checked btnSwitch1
-                // sends 0, an unchecked one sends 1.
-                intent.putExtra("auxiliaryrotation", btnSwitch1.isChecked() ? 0 : 1);
+                // The mapping is inverted compared with the other flags: a checked
+                // btnAuxiliaryRotationSwitch sends 0, an unchecked one sends 1.
+                intent.putExtra("auxiliaryrotation", btnAuxiliaryRotationSwitch.isChecked() ? 0 : 1);
                 // The caller must check result code 555 to tell a confirmed result from a plain
                 // finish, which returns no result data.
                 setResult(555, intent);

@@ -45,8 +45,8 @@ public class ConfigActivity_ViewBinding implements Unbinder {
 
         target.seekBarAuto = Utils.findRequiredViewAsType(source, R.id.seek_bar_auto, "field 'seekBarAuto'", SeekBar.class);
         target.tvAutoTime = Utils.findRequiredViewAsType(source, R.id.tv_auto_time, "field 'tvAutoTime'", TextView.class);
-        target.btnSwitch = Utils.findRequiredViewAsType(source, R.id.btn_switch, "field 'btnSwitch'", Switch.class);
-        target.btnSwitch1 = Utils.findRequiredViewAsType(source, R.id.btn_switch1, "field 'btnSwitch1'", Switch.class);
+        target.btnAutoCloseSwitch = Utils.findRequiredViewAsType(source, R.id.btn_switch, "field 'btnAutoCloseSwitch'", Switch.class);
+        target.btnAuxiliaryRotationSwitch = Utils.findRequiredViewAsType(source, R.id.btn_switch1, "field 'btnAuxiliaryRotationSwitch'", Switch.class);
         target.autoView = Utils.findRequiredViewAsType(source, R.id.view_autolock, "field 'autoView'", LinearLayout.class);
         // The back view is both stored in a field and given a click listener, so one lookup serves
         // both.
@@ -93,8 +93,8 @@ public class ConfigActivity_ViewBinding implements Unbinder {
 
         target.seekBarAuto = null;
         target.tvAutoTime = null;
-        target.btnSwitch = null;
-        target.btnSwitch1 = null;
+        target.btnAutoCloseSwitch = null;
+        target.btnAuxiliaryRotationSwitch = null;
         target.autoView = null;
         target.back = null;
         target.auxiliaryrotation = null;

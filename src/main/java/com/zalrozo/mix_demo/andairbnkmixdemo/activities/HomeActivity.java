@@ -27,11 +27,11 @@ import java.io.Serializable;
 public class HomeActivity extends AppCompatActivity implements View.OnClickListener,Serializable {
 
     private static final String TAG = "LockLib";
-    private EditText etContent;
-    private EditText etContent1;
+    private EditText etSnInfo;
+    private EditText etKey;
     private Button btnStart;
-    private Button btnEmpty;
-    private Button btnEmpty1;
+    private Button btnClearSnInfo;
+    private Button btnClearKey;
     /**
      * Refreshed from the edit fields on every start click; these fields are not read anywhere
      * else.
@@ -61,13 +61,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView(){
-        etContent = (EditText) findViewById(R.id.et_content);
-        etContent1 = (EditText) findViewById(R.id.et_content1);
+        etSnInfo = findViewById(R.id.et_content);
+        etKey = findViewById(R.id.et_content1);
         btnStart = findViewById(R.id.startdemo);
-        btnEmpty = findViewById(R.id.btn_empty);
-        btnEmpty.setOnClickListener(this);
-        btnEmpty1 = findViewById(R.id.btn_empty1);
-        btnEmpty1.setOnClickListener(this);
+        btnClearSnInfo = findViewById(R.id.btn_empty);
+        btnClearSnInfo.setOnClickListener(this);
+        btnClearKey = findViewById(R.id.btn_empty1);
+        btnClearKey.setOnClickListener(this);
         btnStart.setOnClickListener(this);
 
     }
@@ -76,8 +76,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.startdemo:
-                snInfo = etContent.getText().toString();
-                key = etContent1.getText().toString();
+                snInfo = etSnInfo.getText().toString();
+                key = etKey.getText().toString();
                 // Only snInfo must be non-empty; an empty key is passed on as is.
                 if (snInfo.length() > 0){
                     // A null serial from LockPackageBuilder is taken to mean the snInfo text is malformed,
@@ -97,10 +97,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.btn_empty:
-                etContent.setText("");
+                etSnInfo.setText("");
                 break;
             case R.id.btn_empty1:
-                etContent1.setText("");
+                etKey.setText("");
                 break;
             default:
                 break;
@@ -114,7 +114,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // newKey is absent, getStringExtra returns null and the field ends up empty.
         if(requestCode == 123&&data!=null){
             String newKey=data.getStringExtra("newKey");
-            etContent1.setText(newKey);
+            etKey.setText(newKey);
         }
     }
 }

@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         view_Upgrade = findViewById(R.id.upgrade);
         view_Setkey = findViewById(R.id.setKey);
         view_GetTime = findViewById(R.id.gettime);
-        view_Disconnect = (Button) findViewById(R.id.disconnect);
-        view_Connect = (Button) findViewById(R.id.connect);
+        view_Disconnect = findViewById(R.id.disconnect);
+        view_Connect = findViewById(R.id.connect);
 
         view_Lock.setOnClickListener(this);
         view_Unlock.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         view_Disconnect.setOnClickListener(this);
         view_Connect.setOnClickListener(this);
 
-        imgDeviceStatus = (SimpleDraweeView) findViewById(R.id.img_device_status);
+        imgDeviceStatus = findViewById(R.id.img_device_status);
 
         snInfo = getIntent().getStringExtra("snInfo");
         key = getIntent().getStringExtra("key");
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * 当对设备的操作超时的时候，停止倒计时，放弃对设备的操作.
      */
-    public void startTimer1(long millisInFuture) {
+    public void startRequestTimeout(long millisInFuture) {
         countDownTimer = new CountDownTimer(millisInFuture, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -409,13 +409,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (missDialog) {
                     LoadingStaticDialog.loadDialogDismiss();
                     XToastUtil.showToast(MainActivity.this, "Request timeout, please try again!");
-                    stopTimer1();
+                    stopRequestTimeout();
                 }
             }
         }.start();
     }
-    public void stopTimer1() {
-        Log.i(TAG, "--------  stopTimer1  --------");
+    public void stopRequestTimeout() {
+        Log.i(TAG, "--------  stopRequestTimeout  --------");
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Order: show the dialog, start a 20 s timeout, set missDialog, then send. The
                 // reply path clears all three.
                 LoadingStaticDialog.showLoadingDialog(this, "Operating");
-                startTimer1(20000);
+                startRequestTimeout(20000);
                 missDialog = true;
                 sendCode(lockcode);
                 break;
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
                 LoadingStaticDialog.showLoadingDialog(this, "Operating");
-                startTimer1(20000);
+                startRequestTimeout(20000);
                 missDialog = true;
                 sendCode(lockcode);
                 break;
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.i(TAG, "gettimestr -> "+gettimestr);
                 LoadingStaticDialog.showLoadingDialog(this, "Operating");
                 // Reading the lock time gets a shorter 10 s timeout.
-                startTimer1(10000);
+                startRequestTimeout(10000);
                 missDialog = true;
                 sendCode(gettimestr);
                 break;
@@ -491,15 +491,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 Log.i(TAG, "recordsString -> "+recordsString);
                 LoadingStaticDialog.showLoadingDialog(this, "Operating");
-                startTimer1(20000);
+                startRequestTimeout(20000);
                 missDialog = true;
                 sendCode(recordsString);
                 break;
             }
             case R.id.config: {//Config
-                Intent inineon = new Intent(MainActivity.this, ConfigActivity.class);
-                inineon.putExtra("lockType",LockPackageBuilder.parseLockType(snInfo));
-                startActivityForResult(inineon, 555);
+                Intent configIntent = new Intent(MainActivity.this, ConfigActivity.class);
+                configIntent.putExtra("lockType",LockPackageBuilder.parseLockType(snInfo));
+                startActivityForResult(configIntent, 555);
                 break;
             }case R.id.setKey: { //Reset Key
                 startActivityForResult(new Intent(this, SetKeyActivity.class), 333);
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     LoadingStaticDialog.showLoadingDialog(this, "Operating");
                     // A key reset gets the longest timeout, 30 s.
-                    startTimer1(30000);
+                    startRequestTimeout(30000);
                     missDialog = true;
                     sendCode(resetstr);
                 }
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return;
                     }
                     LoadingStaticDialog.showLoadingDialog(this, "Operating");
-                    startTimer1(20000);
+                    startRequestTimeout(20000);
                     missDialog = true;
                     sendCode(configString);
                 }
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return;
                     }
                     LoadingStaticDialog.showLoadingDialog(this, "Operating");
-                    startTimer1(20000);
+                    startRequestTimeout(20000);
                     missDialog = true;
                     sendCode(settimeString);
                 }
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     Log.i(TAG, "deleteStr -> "+deleteStr);
                     LoadingStaticDialog.showLoadingDialog(this, "Operating");
-                    startTimer1(20000);
+                    startRequestTimeout(20000);
                     missDialog = true;
                     sendCode(deleteStr);
                     }
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Runs after super.onDestroy, then cancels any pending command timeout and closes the
         // database.
         disconnectBle();// 断开蓝牙连接
-        stopTimer1();
+        stopRequestTimeout();
         db.close();
     }
 
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                int type = LockFrameParser.getFrameType(data);
                     if (type == 3) {//获取记录
                         LoadingStaticDialog.loadDialogDismiss();
-                        stopTimer1();
+                        stopRequestTimeout();
                         missDialog = false;
                         List<PowerOffRecord> records = LockFrameParser.parsePowerOffRecords(data);
                         final Intent intent = new Intent(MainActivity.this, RecordActivity.class);
@@ -797,20 +797,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         startTimer();
                     } else if (type == 12) {//重置密钥成功
                         LoadingStaticDialog.loadDialogDismiss();
-                        stopTimer1();
+                        stopRequestTimeout();
                         missDialog = false;
 
                         XToastUtil.showToast(MainActivity.this, "Success!");
-                        Intent intentt = new Intent();
-                        intentt.putExtra("newKey",newKey);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("newKey",newKey);
                         // Returns result code 0x7B (123) with the new key and closes the screen.
                         // The poll is not restarted on this path.
-                        setResult(0x7B,intentt);
+                        setResult(0x7B,resultIntent);
                         finish();
 
                     } else if (type == 13) {//获取锁时间
                         LoadingStaticDialog.loadDialogDismiss();
-                        stopTimer1();
+                        stopRequestTimeout();
                         missDialog = false;
 
                         //转本地时间
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     }else {//其他操作如同步时间，修改配置，等。
                         LoadingStaticDialog.loadDialogDismiss();
-                        stopTimer1();
+                        stopRequestTimeout();
                         missDialog = false;
                         XToastUtil.showToast(MainActivity.this, "Success!");
                         startTimer();

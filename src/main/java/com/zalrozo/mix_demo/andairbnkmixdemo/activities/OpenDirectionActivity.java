@@ -27,7 +27,7 @@ public class OpenDirectionActivity extends AppCompatActivity {
 
         // The back label is looked up directly rather than through a bound field, and it returns
         // no result.
-        TextView back = (TextView) findViewById(R.id.back);
+        TextView back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ public class SetKeyActivity extends AppCompatActivity {
         initView();
 
 
-        Button btn_Synchronize = (Button) findViewById(R.id.btn_Synchronize);
+        Button btn_Synchronize = findViewById(R.id.btn_Synchronize);
         btn_Synchronize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class SetKeyActivity extends AppCompatActivity {
             }
         });
 
-        TextView synback = (TextView) findViewById(R.id.sync_back);
+        TextView synback = findViewById(R.id.sync_back);
         synback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class SetKeyActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        ed_key = (EditText) findViewById(R.id.et_key);
+        ed_key = findViewById(R.id.et_key);
     }
 
     /**

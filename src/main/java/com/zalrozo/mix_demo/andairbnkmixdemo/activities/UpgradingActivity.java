@@ -373,7 +373,7 @@ public class UpgradingActivity extends AppCompatActivity {
     }
 
     public void stopTimer() {
-        Log.i(TAG, "--------  stopTimer1  --------");
+        Log.i(TAG, "--------  stopTimer  --------");
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

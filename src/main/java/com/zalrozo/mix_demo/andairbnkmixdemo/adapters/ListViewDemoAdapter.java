@@ -89,8 +89,8 @@ public class ListViewDemoAdapter extends BaseAdapter {
 		TextView type;
 		
 		ViewHolder(View view) {
-			type = (TextView) view.findViewById(R.id.content_type);
-			time = (TextView) view.findViewById(R.id.content_time);
+			type = view.findViewById(R.id.content_type);
+			time = view.findViewById(R.id.content_time);
 		}
 	}
 	

@@ -95,8 +95,8 @@ public class DialogCommon extends Dialog implements View.OnClickListener {
      * makes this dialog the button's click listener.
      */
     private void initView() {
-        tvTitle = (TextView) rootView.findViewById(R.id.dialog_common_tv_title);
-        tvContent = (TextView) rootView.findViewById(R.id.dialog_common_tv_content);
+        tvTitle = rootView.findViewById(R.id.dialog_common_tv_title);
+        tvContent = rootView.findViewById(R.id.dialog_common_tv_content);
         if(title != null){
             this.tvTitle.setText(title);
         }
@@ -104,7 +104,7 @@ public class DialogCommon extends Dialog implements View.OnClickListener {
             this.tvContent.setText(content);
         }
 
-        btnRight = (Button) rootView.findViewById(R.id.dialog_common_btn_right);
+        btnRight = rootView.findViewById(R.id.dialog_common_btn_right);
 
         btnRight.setOnClickListener(this);
         if(this.rightTitle != null){
