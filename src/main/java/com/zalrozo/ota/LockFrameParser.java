@@ -13,39 +13,34 @@ public class LockFrameParser {
     public LockFrameParser() { }
 
     public static int getFrameType(byte[] byteData) {
-        byte[] recv = new byte[byteData.length];
-        for (int i = 0; i < byteData.length; i++) {
-            recv[i] = byteData[i];
-        }
-
         int cmdId = 0x00;
 
-        if (recv[0] == (byte) 0xAA) {
-            if (recv[3] == 0x03 && recv[4] == 0x11) {
+        if (byteData[0] == (byte) 0xAA) {
+            if (byteData[3] == 0x03 && byteData[4] == 0x11) {
                 cmdId = 0x01;
-            } else if (recv[3] == 0x03 && recv[4] == 0x12) {
+            } else if (byteData[3] == 0x03 && byteData[4] == 0x12) {
                 cmdId = 0x02;
-            } else if (recv[3] == 0x02 && recv[4] == 0x03) {
+            } else if (byteData[3] == 0x02 && byteData[4] == 0x03) {
                 cmdId = 0x03;
-            } else if (recv[3] == 0x01 && recv[4] == 0x06) {
+            } else if (byteData[3] == 0x01 && byteData[4] == 0x06) {
                 cmdId = 0x04;
-            } else if (recv[3] == 0x01 && recv[4] == 0x31) {
+            } else if (byteData[3] == 0x01 && byteData[4] == 0x31) {
                 cmdId = 0x05;
-            } else if (recv[3] == 0x03 && recv[4] == 0x05) {
+            } else if (byteData[3] == 0x03 && byteData[4] == 0x05) {
                 cmdId = 0x06;
-            } else if (recv[3] == 0x03 && recv[4] == 0x31) {
+            } else if (byteData[3] == 0x03 && byteData[4] == 0x31) {
                 cmdId = 0x07;
-            } else if (recv[3] == 0x03 && recv[4] == 0x32) {
+            } else if (byteData[3] == 0x03 && byteData[4] == 0x32) {
                 cmdId = 0x08;
-            } else if (recv[3] == 0x02 && recv[4] == 0x30) {
+            } else if (byteData[3] == 0x02 && byteData[4] == 0x30) {
                 cmdId = 0x09;
-            } else if (recv[3] == 0x01 && recv[4] == 0x32) {
+            } else if (byteData[3] == 0x01 && byteData[4] == 0x32) {
                 cmdId = 0x0A;
-            } else if (recv[3] == 0x01 && recv[4] == 0x01) {
+            } else if (byteData[3] == 0x01 && byteData[4] == 0x01) {
                 cmdId = 0x0B;
-            } else if (recv[3] == 0x01 && recv[4] == 0x08) {
+            } else if (byteData[3] == 0x01 && byteData[4] == 0x08) {
                 cmdId = 0x0C;
-            } else if (recv[3] == 0x02 && recv[4] == 0x02) {
+            } else if (byteData[3] == 0x02 && byteData[4] == 0x02) {
                 cmdId = 0x0D;
             }
         }
@@ -68,27 +63,17 @@ public class LockFrameParser {
     }
 
     public static boolean isAckFrame(byte[] byteData) {
-        byte[] recv = new byte[byteData.length];
-        for (int i = 0; i < byteData.length; i++) {
-            recv[i] = byteData[i];
-        }
-
-        return recv[0] == (byte) 0xAA
-            && recv[3] == 0x02
-            && recv[4] == 0x04;
+        return byteData[0] == (byte) 0xAA
+            && byteData[3] == 0x02
+            && byteData[4] == 0x04;
     }
 
 
     public static int parseCommandId(byte[] byteData) {
-        byte[] recv = new byte[byteData.length];
-        for (int i = 0; i < byteData.length; i++) {
-            recv[i] = byteData[i];
-        }
-
         int cmdId = -1; //default
 
-        if (recv[0] == (byte) 0xAA) {
-            switch(recv[5]) {
+        if (byteData[0] == (byte) 0xAA) {
+            switch(byteData[5]) {
                 case 0x00: cmdId = 0x0;  break;
                 case 0x01: cmdId = 0x1;  break;
                 case 0x02: cmdId = 0x2;  break;
