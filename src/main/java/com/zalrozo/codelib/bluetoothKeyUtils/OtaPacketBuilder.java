@@ -81,17 +81,17 @@ public class OtaPacketBuilder {
                     dataLength = 36;
                 } else if (sub == 2) {
                     long t = deviceInfo.getTimeMillis();
-                    bakedData[16] = (byte) ((int) (t >>> 24));
-                    bakedData[17] = (byte) ((int) (t >>> 16));
-                    bakedData[18] = (byte) ((int) (t >>> 8));
-                    bakedData[19] = (byte) ((int) (t));
+                    bakedData[16] = (byte) (t >>> 24);
+                    bakedData[17] = (byte) (t >>> 16);
+                    bakedData[18] = (byte) (t >>> 8);
+                    bakedData[19] = (byte) (t);
                     dataLength = 20;
                 } else if (sub == 3) {
                     long t = deviceInfo.getTimeMillis()/1000 + deviceInfo.getTimeZoneOffset() * 60 * 60;
-                    bakedData[16] = (byte) ((int) (t >>> 24));
-                    bakedData[17] = (byte) ((int) (t >>> 16));
-                    bakedData[18] = (byte) ((int) (t >>> 8));
-                    bakedData[19] = (byte) ((int) (t));
+                    bakedData[16] = (byte) (t >>> 24);
+                    bakedData[17] = (byte) (t >>> 16);
+                    bakedData[18] = (byte) (t >>> 8);
+                    bakedData[19] = (byte) (t);
                     dataLength = 20;
                 } else if (sub == 4) {
                     for (int i = 0; i < 9; i++) {
@@ -213,10 +213,10 @@ public class OtaPacketBuilder {
                 } else if (sub == 0x11 || sub == 0x12) {
                     bakedData[16] = (byte) 0x01;
                     long timestamp = deviceInfo.getTimestamp();
-                    bakedData[17] = (byte) ((int) (timestamp >> 24));
-                    bakedData[18] = (byte) ((int) (timestamp >> 16));
-                    bakedData[19] = (byte) ((int) (timestamp >> 8));
-                    bakedData[20] = (byte) ((int) (timestamp));
+                    bakedData[17] = (byte) (timestamp >> 24);
+                    bakedData[18] = (byte) (timestamp >> 16);
+                    bakedData[19] = (byte) (timestamp >> 8);
+                    bakedData[20] = (byte) (timestamp);
                     bakedData[21] = (byte) 0x00;
                     bakedData[22] = (byte) 0x00;
                     bakedData[23] = (byte) 0x00;
@@ -429,17 +429,17 @@ public class OtaPacketBuilder {
                 } else if (sub == 2) {
                     dataLength = 12;
                     long t = deviceInfo.getTimeMillis();
-                    bakedData[8] = (byte) ((int) (t >>> 24));
-                    bakedData[9] = (byte) ((int) (t >>> 16));
-                    bakedData[10] = (byte) ((int) (t >>> 8));
-                    bakedData[11] = (byte) ((int) (t));
+                    bakedData[8] = (byte) (t >>> 24);
+                    bakedData[9] = (byte) (t >>> 16);
+                    bakedData[10] = (byte) (t >>> 8);
+                    bakedData[11] = (byte) (t);
                 } else if (sub == 3) {
                     dataLength = 12;
                     long t = deviceInfo.getTimeMillis() / 1000 + deviceInfo.getTimeZoneOffset() * 60 * 60;
-                    bakedData[8] = (byte) ((int) (t >>> 24));
-                    bakedData[9] = (byte) ((int) (t >>> 16));
-                    bakedData[10] = (byte) ((int) (t >>> 8));
-                    bakedData[11] = (byte) ((int) (t));
+                    bakedData[8] = (byte) (t >>> 24);
+                    bakedData[9] = (byte) (t >>> 16);
+                    bakedData[10] = (byte) (t >>> 8);
+                    bakedData[11] = (byte) (t);
                 } else if (sub == 4) {
                     dataLength = 8 + 9 + 20;
                     for (int i = 0; i < 9; i++) {
@@ -662,10 +662,10 @@ public class OtaPacketBuilder {
                     bakedData[dataLength] = (byte) 0x01;
                     dataLength += 1;
                     long timestamp = deviceInfo.getTimestamp();
-                    bakedData[dataLength] = (byte) ((int) (timestamp >> 24));
-                    bakedData[dataLength + 1] = (byte) ((int) (timestamp >> 16));
-                    bakedData[dataLength + 2] = (byte) ((int) (timestamp >> 8));
-                    bakedData[dataLength + 3] = (byte) ((int) (timestamp));
+                    bakedData[dataLength] = (byte) (timestamp >> 24);
+                    bakedData[dataLength + 1] = (byte) (timestamp >> 16);
+                    bakedData[dataLength + 2] = (byte) (timestamp >> 8);
+                    bakedData[dataLength + 3] = (byte) (timestamp);
                     bakedData[dataLength + 4] = (byte) 0x00;
                     bakedData[dataLength + 5] = (byte) 0x00;
                     bakedData[dataLength + 6] = (byte) 0x00;
@@ -789,17 +789,17 @@ public class OtaPacketBuilder {
                     dataLength = 28;
                 } else if (sub == 0x02) {
                     long t = deviceInfo.getTimeMillis();
-                    bakedData[8] = (byte) ((int) (t >>> 24));
-                    bakedData[9] = (byte) ((int) (t >>> 16));
-                    bakedData[10] = (byte) ((int) (t >>> 8));
-                    bakedData[11] = (byte) ((int) (t));
+                    bakedData[8] = (byte) (t >>> 24);
+                    bakedData[9] = (byte) (t >>> 16);
+                    bakedData[10] = (byte) (t >>> 8);
+                    bakedData[11] = (byte) (t);
                     dataLength = 12;
                 } else if (sub == 0x03) {
                     long t = deviceInfo.getTimestamp();
-                    bakedData[8] = (byte) ((int) (t >>> 24));
-                    bakedData[9] = (byte) ((int) (t >>> 16));
-                    bakedData[10] = (byte) ((int) (t >>> 8));
-                    bakedData[11] = (byte) ((int) (t));
+                    bakedData[8] = (byte) (t >>> 24);
+                    bakedData[9] = (byte) (t >>> 16);
+                    bakedData[10] = (byte) (t >>> 8);
+                    bakedData[11] = (byte) (t);
                     dataLength = 12;
                 } else if (sub == 0x04) {
                     if (executedUserID.length() == 7) {
@@ -1128,10 +1128,10 @@ public class OtaPacketBuilder {
                 } else if (sub == 0x11 || sub == 0x12) {
                     bakedData[8] = (byte) 0x00;
                     long timestamp = deviceInfo.getTimestamp();
-                    bakedData[9] = (byte) ((int) (timestamp >> 24));
-                    bakedData[9 + 1] = (byte) ((int) (timestamp >> 16));
-                    bakedData[9 + 2] = (byte) ((int) (timestamp >> 8));
-                    bakedData[9 + 3] = (byte) ((int) (timestamp));
+                    bakedData[9] = (byte) (timestamp >> 24);
+                    bakedData[9 + 1] = (byte) (timestamp >> 16);
+                    bakedData[9 + 2] = (byte) (timestamp >> 8);
+                    bakedData[9 + 3] = (byte) (timestamp);
                     bakedData[9 + 4] = (byte) 0x00;
                     bakedData[9 + 5] = (byte) 0x00;
                     bakedData[9 + 6] = (byte) 0x00;
