@@ -56,7 +56,7 @@ public class LockerAdvertising {
         return (bytes[1] & 0xff) + "." + (bytes[2] & 0xff) + "." + (bytes[3] & 0xff);
     }
 
-    public long getLockEvents() {
+    public int getLockEvents() {
         return (bytes[10] & 0xff) << 8 | (bytes[11] & 0xff);
     }
 

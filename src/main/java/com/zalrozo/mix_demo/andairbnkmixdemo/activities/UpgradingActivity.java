@@ -240,7 +240,7 @@ public class UpgradingActivity extends AppCompatActivity {
 
     private void sendUpgradeCode() {
         Log.i(TAG, " -------------- sendUpgradeCode --------------- ");
-        int update_version = (int) adv.getLockEvents();
+        int update_version = adv.getLockEvents();
         String sendCode = LockPackageBuilder.buildKeyPackage(snInfo, update_version, key);
         if ("500".equals(sendCode)) {
             XToastUtil.showToast(this, "Key error!");
